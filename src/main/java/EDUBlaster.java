@@ -227,7 +227,7 @@ public class EDUBlaster extends MIDlet implements CommandListener,Runnable{
             uploadForm.addCommand(sendCommand);
             uploadForm.setCommandListener(this);
         }
-        display.setCurrent(uploadForm);
+        if (display.getCurrent() != uploadForm) {display.setCurrent(uploadForm);}
     }
 
     public void run() {
