@@ -4107,13 +4107,13 @@ private byte levelOffset=0;
               }
             }
         equationDigits[3]=(byte)temp;
-        // Integer division, then in less mode one is added when the quotient is not a multiple of
-        // the divisor. Example: 57 / 4 gives 14; 14 % 4 = 2, so less mode uses 15.
-        currentAnswer=(short)(currentAnswer/equationDigits[3]);
+        // Integer division; in less mode an inexact division is rounded up, by adding the divisor
+        // to the dividend first. Example: 57 / 4 = 14.25 gives 14, and less mode uses 15.
         if (((currentAnswer%equationDigits[3])>0)&&!greaterMode)
           {
-          currentAnswer+=1;
+          currentAnswer+=equationDigits[3];
           }
+        currentAnswer=(short)(currentAnswer/equationDigits[3]);
         }
       }
     //Level five
@@ -4225,11 +4225,11 @@ private byte levelOffset=0;
               }
             }
         equationDigits[4]=(byte)temp;
-        currentAnswer=(short)(currentAnswer/equationDigits[4]);
         if (((currentAnswer%equationDigits[4])>0)&&!greaterMode)
           {
-          currentAnswer+=1;
+          currentAnswer+=equationDigits[4];
           }
+        currentAnswer=(short)(currentAnswer/equationDigits[4]);
         }
       }
     //Level eight
@@ -4305,11 +4305,11 @@ private byte levelOffset=0;
             }
         equationDigits[5]=(byte)(temp/10);
         equationDigits[6]=(byte)(temp%10);
-        currentAnswer=(short)(currentAnswer/temp);
         if (((currentAnswer%temp)>0)&&!greaterMode)
           {
-          currentAnswer+=1;
+          currentAnswer+=temp;
           }
+        currentAnswer=(short)(currentAnswer/temp);
         }
       }
     // Always redraws, so the old equation sprites are replaced even when only the mode changed.
