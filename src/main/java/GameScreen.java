@@ -4748,9 +4748,8 @@ private byte levelOffset=0;
           {
           score=0;
           }
-        // A position is reloaded only while the score has that many digits; otherwise it keeps its
-        // current image.
-        if ((score/100000)>0)
+        // Every position is reloaded with its digit of the score, leading zeros included, so a
+        // falling score leaves no stale digit.
           {
           long power10=(long)(score/100000);
           String fileName;
@@ -4759,7 +4758,6 @@ private byte levelOffset=0;
             scoreSprites[1].setImage(sourceImage, sourceImage.getWidth(), sourceImage.getHeight());
             scoreSprites[1].defineReferencePixel(scoreSprites[1].getWidth()/2, scoreSprites[1].getHeight()/2);
           }
-        if ((score/10000)>0)
           {
           long power10=score/10000;
           // Subtracting 10 repeatedly leaves the last digit of the quotient. Example: 12345 / 1000
@@ -4774,7 +4772,6 @@ private byte levelOffset=0;
             scoreSprites[2].setImage(sourceImage, sourceImage.getWidth(), sourceImage.getHeight());
             scoreSprites[2].defineReferencePixel(scoreSprites[2].getWidth()/2, scoreSprites[2].getHeight()/2);
           }
-        if ((score/1000)>0)
           {
           long power10=score/1000;
           while (power10>9)
@@ -4787,7 +4784,6 @@ private byte levelOffset=0;
             scoreSprites[3].setImage(sourceImage, sourceImage.getWidth(), sourceImage.getHeight());
             scoreSprites[3].defineReferencePixel(scoreSprites[3].getWidth()/2, scoreSprites[3].getHeight()/2);
           }
-        if ((score/100)>0)
           {
           long power10=score/100;
           while (power10>9)
@@ -4800,7 +4796,6 @@ private byte levelOffset=0;
             scoreSprites[4].setImage(sourceImage, sourceImage.getWidth(), sourceImage.getHeight());
             scoreSprites[4].defineReferencePixel(scoreSprites[4].getWidth()/2, scoreSprites[4].getHeight()/2);
           }
-        if ((score/10)>0)
           {
           long power10=score/10;
           while (power10>9)

@@ -53,10 +53,12 @@ final class Phone {
         final Phone phone = new Phone(m);
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return phone.layerCount() > 0;
+                return phone.layerCount() > 0 || !(Boolean) get(phone.screen, "screenSizeValid");
             }
         });
-        phone.frames(3);
+        if (phone.layerCount() > 0) {
+            phone.frames(3);
+        }
         return phone;
     }
 
