@@ -53,6 +53,7 @@ public class EDUBlaster extends MIDlet implements CommandListener,Runnable{
     }
 
     public void startApp() {
+		display = Display.getDisplay(this);
 
 		// load the usernames file
         try {
@@ -62,7 +63,7 @@ public class EDUBlaster extends MIDlet implements CommandListener,Runnable{
 			Form form = new Form("Exception");
 			StringItem item = new StringItem(null, rse.toString());
 			form.append(item);
-			form.addCommand(new Command("Exit", Command.EXIT, 0));
+			form.addCommand(doneCommand);
 			display.setCurrent(form);
 			form.setCommandListener(this);
             return;
@@ -76,7 +77,7 @@ public class EDUBlaster extends MIDlet implements CommandListener,Runnable{
 			Form form = new Form("Exception");
 			StringItem item = new StringItem(null, rse.toString());
 			form.append(item);
-			form.addCommand(new Command("Exit", Command.EXIT, 0));
+			form.addCommand(doneCommand);
 			display.setCurrent(form);
 			form.setCommandListener(this);
             return;
@@ -89,7 +90,6 @@ public class EDUBlaster extends MIDlet implements CommandListener,Runnable{
         }
         try { canvas.setFullScreenMode(true); }
         catch(Exception e) {}
-		display = Display.getDisplay(this);
         display.setCurrent(canvas);
 
         // Load stored options
@@ -114,7 +114,7 @@ public class EDUBlaster extends MIDlet implements CommandListener,Runnable{
     public void destroyApp(boolean unconditional) {
         if (handle != null) {userStore.setValue("PHDUser", handle);}
         try {
-            userStore.save();
+            if (userStore != null) {userStore.save();}
         }
         catch(RecordStoreException rse) {}
 
@@ -128,7 +128,7 @@ public class EDUBlaster extends MIDlet implements CommandListener,Runnable{
             }
         }
         try {
-            gameStore.save();
+            if (gameStore != null) {gameStore.save();}
         }
         catch(RecordStoreException rse) {}
 
