@@ -3939,8 +3939,9 @@ private byte levelOffset=0;
     //Update score only on change
     if (!(displayedScore==score))
         {
-        displayedScore=score;
+        // Recorded after the update, which clamps a negative score to 0.
         updateScoreSprites();
+        displayedScore=score;
         }
     }
     /**

@@ -115,6 +115,14 @@ public class PlayTest {
     }
 
     @Test
+    public void wrongHitsAtNoScoreLeaveItAtZero() throws Exception {
+        play(1);
+        phone.shoot(false);
+        phone.shoot(false);
+        assertEquals(0, phone.screen.score);
+    }
+
+    @Test
     public void escapedRightTargetsCountAsMisses() throws Exception {
         play(1);
         awaitTrue(new Callable<Boolean>() {
