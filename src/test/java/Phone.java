@@ -207,6 +207,7 @@ final class Phone {
                 return state() == GameScreen.STATE_GAME_OVER && cooldown() == 0;
             }
         });
+        frames(2);
     }
 
     /** Ends the MIDlet as the platform does, if it is still running. */
