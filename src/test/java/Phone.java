@@ -195,7 +195,7 @@ final class Phone {
         return ((Sprite) get(screen, "healthBar")).getFrame();
     }
 
-    /** From the main menu: starts a game at level 9, where targets are many, and ends it with five wrong hits. */
+    /** From the main menu: starts a game at level 9, where targets are many, and shoots wrong targets until the game is over. */
     void playToGameOver() throws Exception {
         screen.selectedLevel = 9;
         press(FIRE);

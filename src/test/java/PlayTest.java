@@ -34,10 +34,6 @@ public class PlayTest {
         return ((Number) Phone.get(phone.screen, field)).intValue();
     }
 
-    private void awaitTrue(Callable<Boolean> condition) throws Exception {
-        Phone.await(condition);
-    }
-
     /** The digit that a score sprite shows, told by its colour: each placeholder digit has its own. */
     private int digitShown(Sprite sprite, String dir) throws Exception {
         Image painted = Image.createImage(phone.screen.getWidth(), phone.screen.getHeight());
@@ -77,7 +73,7 @@ public class PlayTest {
             }
         });
         final int x = ones[slot].getX();
-        awaitTrue(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             public Boolean call() {
                 return ones[slot].getX() != x;
             }
@@ -125,7 +121,7 @@ public class PlayTest {
     @Test
     public void escapedRightTargetsCountAsMisses() throws Exception {
         play(1);
-        awaitTrue(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return number("missCount") > 0 || phone.health() > 0;
             }
@@ -136,13 +132,13 @@ public class PlayTest {
     public void withRepeatOffTheLevelAdvancesOnceItsTicksPass() throws Exception {
         play(0);
         Phone.set(phone.screen, "tick", Long.valueOf(495));
-        awaitTrue(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return number("level") == 1;
             }
         });
         Phone.set(phone.screen, "tick", Long.valueOf(1795));
-        awaitTrue(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return number("level") == 2;
             }
@@ -171,7 +167,7 @@ public class PlayTest {
     public void hidingTheCanvasPausesTheLoopAndShowingItResumes() throws Exception {
         play(1);
         Phone.display().setCurrent(new Form("elsewhere"));
-        awaitTrue(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return (Boolean) Phone.get(phone.screen, "paused");
             }
@@ -182,7 +178,7 @@ public class PlayTest {
         assertNotSame(phone.screen, phone.current());
 
         Phone.display().setCurrent(phone.screen);
-        awaitTrue(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return phone.state() == GameScreen.STATE_GAME_PAUSED && !(Boolean) Phone.get(phone.screen, "paused");
             }

@@ -79,21 +79,18 @@ public class UploadTest {
         phone.press(Phone.RIGHT);
         assertEquals("Upload", phone.label());
         phone.press(Phone.FIRE);
-        Form form = (Form) Phone.await(new Callable<Object>() {
-            public Object call() {
-                return phone.current() instanceof Form ? phone.current() : null;
-            }
-        });
+        Form form = shown(Form.class);
         assertEquals("Upload Score", form.getTitle());
         Phone.display().keyPressed('2');
         Phone.display().keyReleased('2');
         return form;
     }
 
-    private Alert alert() throws Exception {
-        return (Alert) Phone.await(new Callable<Object>() {
-            public Object call() {
-                return phone.current() instanceof Alert ? phone.current() : null;
+    /** Waits until the display shows a screen of the given type, and returns it. */
+    private <T> T shown(final Class<T> type) throws Exception {
+        return Phone.await(new Callable<T>() {
+            public T call() {
+                return type.isInstance(phone.current()) ? type.cast(phone.current()) : null;
             }
         });
     }
@@ -114,7 +111,7 @@ public class UploadTest {
         ((TextField) form.get(0)).setString("ace");
         ((TextField) form.get(1)).setString("secret");
         phone.command("sendCommand");
-        Alert answer = alert();
+        Alert answer = shown(Alert.class);
         assertEquals("Submission Result", answer.getTitle());
         assertEquals("Thank you ACE, your score of " + phone.screen.score + " was received.", answer.getString());
         phone.command("dismissCommand");
@@ -148,7 +145,7 @@ public class UploadTest {
         phone = Phone.start();
         upload();
         phone.command("sendCommand");
-        Alert sorry = alert();
+        Alert sorry = shown(Alert.class);
         assertEquals("Sorry", sorry.getTitle());
         phone.command("dismissCommand");
         awaitGameOverMenu();
