@@ -2480,7 +2480,7 @@ private byte levelOffset=0;
     sfxReady=false; //assume not supported
     // Only attempted after a music failure, when the supports.mixing check passes, or when the
     // platform name starts with a fixed prefix; otherwise play goes on without the shot sound.
-    if ((musicFallback)||((System.getProperty("supports.mixing")=="true"))||System.getProperty("microedition.platform").startsWith("SonyEricsson"))
+    if ((musicFallback)||("true".equals(System.getProperty("supports.mixing")))||System.getProperty("microedition.platform").startsWith("SonyEricsson"))
         {
         //Try WAV, then AMR, then MP3
         try
