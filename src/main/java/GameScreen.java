@@ -2002,14 +2002,14 @@ private byte levelOffset=0;
                         }
                     if (((tick%activeTargetsPeriod)==0)&&((minActiveTargets<maxActiveTargets)))
                         {
-                            // Each raise of the target count puts digitRangeStep, speedRange and
-                            // spawnOffset back to their Reset values.
+                            // Each raise of the target count puts digitRangeStep, speedRange,
+                            // spawnOffset and (above 3) maxDigitRange back to their Reset values.
                             minActiveTargets++;
                               //Reset the other factors along with it
                               digitRangeStep=digitRangeStepReset;
                               speedRange=speedReset;
                               spawnOffset=spawnOffsetReset;
-                              if ((maxDigitRange>3)&&((maxDigitRange+2)>speedPeriod))
+                              if ((maxDigitRange>3)&&((maxDigitRange+2)>speedRange))
                                 {
                                 maxDigitRange=digitRangeReset;
                                 }
