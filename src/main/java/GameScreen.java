@@ -2437,8 +2437,9 @@ private byte levelOffset=0;
         }
     }
     /**
-     * Builds and starts a new MIDI player for fileName, then prepares the shot sound. Does nothing
-     * with sound off; failures are swallowed and leave music off.
+     * Closes a player left from a failed switch, builds and starts a new MIDI player for fileName,
+     * then prepares the shot sound. Does nothing with sound off; failures are swallowed and leave
+     * music off.
      */
     private
     void
@@ -2448,6 +2449,7 @@ private byte levelOffset=0;
         {
         try
             {
+            if (musicPlayer!=null) {musicPlayer.close(); musicStream.close();}
             musicStream=getClass().getResourceAsStream(fileName);
             musicPlayer=Manager.createPlayer(musicStream, "audio/midi");
             // Listening lets playerUpdate rewind the track at its end.
@@ -4427,7 +4429,9 @@ private byte levelOffset=0;
               {
               sfxPlayer.stop();
               sfxPlayer.deallocate();
+              sfxPlayer.close();
               sfxPlayer=null;
+              sfxStream.close();
               sfxStream=null;
               }
             catch (MediaException mex)
@@ -4450,13 +4454,15 @@ private byte levelOffset=0;
           }
         else if (!((musicPlayer==null)||musicFallback))
           {
-          // Stops and frees the current player before opening the other track; a failure anywhere
-          // leaves music off and sets musicFallback.
+          // Stops and closes the current player and its stream before opening the other track; a
+          // failure anywhere leaves music off and sets musicFallback.
           try
             {
             musicPlayer.stop();
             musicPlayer.deallocate();
+            musicPlayer.close();
             musicPlayer=null;
+            musicStream.close();
             musicStream=null;
           if (fightSong)
             {
