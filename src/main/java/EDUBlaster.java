@@ -286,7 +286,7 @@ public class EDUBlaster extends MIDlet implements CommandListener,Runnable{
             outputStream.write(string.getBytes());
 
             progressText.setText("Getting Submission Result (this may take a minute)....");
-            connection.getResponseCode();
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {throw new IOException();}
 
             inputStream = connection.openInputStream();
             int ch;
