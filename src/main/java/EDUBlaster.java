@@ -280,7 +280,7 @@ public class EDUBlaster extends MIDlet implements CommandListener,Runnable{
                     "&screenWidth=" + canvas.screenWidth + "&supportsMixing=" + GameScreen.getMixingProperty();
 
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.setRequestProperty("Content-Length", Integer.toString(string.length()));
+            connection.setRequestProperty("Content-Length", Integer.toString(string.getBytes().length));
 
             outputStream = connection.openOutputStream();
             outputStream.write(string.getBytes());
