@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game's score server, which can't be had here. It is not the real service: it
  * takes the score submissions that EDUBlaster posts, prints each one, and answers with one line
- * built from the handle and score it received. It decodes nothing.
+ * built from the handle and score it received. The form's handle comes URL-encoded, as a form does,
+ * and is decoded for the answer; the query's timestamp is printed as it was sent.
  *
  * Run: java stubs/ScoreServer.java PORT
  * Point the game at it with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT (see README.md).
@@ -10,6 +11,7 @@
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -41,7 +43,7 @@ public class ScoreServer {
         Map<String, String> query = fields(exchange.getRequestURI().getRawQuery());
         Map<String, String> form = fields(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
         System.out.println("Submission: V=" + query.get("V") + " timestamp=" + query.get("timestamp") + " " + form);
-        reply(exchange, 200, "Thank you " + form.get("Handle") + ", your score of " + form.get("score") + " was received.");
+        reply(exchange, 200, "Thank you " + URLDecoder.decode(form.get("Handle"), StandardCharsets.UTF_8) + ", your score of " + form.get("score") + " was received.");
     }
 
     /** Splits name=value pairs joined by '&', as they come, without decoding. */

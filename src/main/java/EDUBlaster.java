@@ -275,8 +275,17 @@ public class EDUBlaster extends MIDlet implements CommandListener,Runnable{
            connection = (HttpConnection) Connector.open("http://www.scores.example/games/EDUBlaster/submit_score.cfm?V=3&timestamp=" + timestamp);
            connection.setRequestMethod(HttpConnection.POST);
 
+            // The handle is URL-encoded as the form type asks: each of its UTF-8 bytes other than
+            // A-Z and 0-9 is sent as %XX.
+            String formHandle = "";
+            byte[] handleBytes = handle.getBytes("UTF-8");
+            for (int i = 0; i < handleBytes.length; i++) {
+                int b = handleBytes[i] & 0xff;
+                if ((b >= '0' && b <= '9') || (b >= 'A' && b <= 'Z')) {formHandle += (char)b;}
+                else {formHandle += "%" + Integer.toHexString(0x100 + b).substring(1).toUpperCase();}
+            }
             String string = "";
-            string = "Handle=" + handle + "&score=" + score + "&screenHeight=" + canvas.screenHeight +
+            string = "Handle=" + formHandle + "&score=" + score + "&screenHeight=" + canvas.screenHeight +
                     "&screenWidth=" + canvas.screenWidth + "&supportsMixing=" + GameScreen.getMixingProperty();
 
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
