@@ -230,7 +230,9 @@ public class EDUBlaster extends MIDlet implements CommandListener,Runnable{
         if (display.getCurrent() != uploadForm) {display.setCurrent(uploadForm);}
     }
 
-    public void run() {
+    // Synchronized, so that an upload sent after a cancel waits for the one still closing, and the
+    // two never share the connection and streams.
+    public synchronized void run() {
         String handle, password;
 
         handle = handleField.getString();
