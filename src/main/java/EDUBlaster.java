@@ -291,10 +291,11 @@ public class EDUBlaster extends MIDlet implements CommandListener,Runnable{
                     "&screenWidth=" + canvas.screenWidth + "&supportsMixing=" + GameScreen.getMixingProperty();
 
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.setRequestProperty("Content-Length", Integer.toString(string.getBytes().length));
+            byte[] body = string.getBytes();
+            connection.setRequestProperty("Content-Length", Integer.toString(body.length));
 
             outputStream = connection.openOutputStream();
-            outputStream.write(string.getBytes());
+            outputStream.write(body);
 
             progressText.setText("Getting Submission Result (this may take a minute)....");
             if (connection.getResponseCode() != HttpConnection.HTTP_OK) {throw new IOException();}
