@@ -39,8 +39,7 @@ private boolean paused=false;
 private boolean hidden=false;
 
 /**
- * menuState is compared both with these constants and with the literals 1, 2 and 3, so MAIN_MENU,
- * CREDITS and OPTIONS must keep the values 1, 2 and 3.
+ * The values of menuState, one per screen.
  */
 final static byte STATE_MAIN_MENU=1;
 final static byte STATE_GAME_RUNNING=100;
@@ -254,9 +253,9 @@ private String imageDir;
 private String asteroidDir;
 
 /**
- * Holds one of the STATE_ values; it starts at 1, the main menu.
+ * Holds one of the STATE_ values; it starts at the main menu.
  */
-private short menuState=1;
+private short menuState=STATE_MAIN_MENU;
 //Bonus for getting successive answers correct
 private int streak=0;
 /**
@@ -586,7 +585,7 @@ private byte levelOffset=0;
     setMenuState(short newState)
     {
     menuState=newState;
-    if (menuState==1)
+    if (menuState==STATE_MAIN_MENU)
         {
         try
         {
@@ -616,7 +615,7 @@ private byte levelOffset=0;
         {
         }
         }
-    else if (menuState==2)
+    else if (menuState==STATE_CREDITS)
         {
         try
         {
@@ -642,7 +641,7 @@ private byte levelOffset=0;
         {
         }
         }
-    else if (menuState==3)
+    else if (menuState==STATE_OPTIONS)
         {
         //This is the options screen
         try
@@ -1406,7 +1405,7 @@ private byte levelOffset=0;
             }
         }
     // On the options level row the labels are digit images in "/2/", matching buildOptionsScreen.
-    if (menuState==3&&optionIndex==0)
+    if (menuState==STATE_OPTIONS&&optionIndex==0)
       {
       imgReplace=Image.createImage("/2/" + menuLabels[menuIndex] + ".png");
       selectedSprite.setImage(imgReplace, imgReplace.getWidth(), imgReplace.getHeight());
@@ -1738,7 +1737,7 @@ private byte levelOffset=0;
                     repeatInterval=70;
                     }
                 updateKeys(keys, gameTime);
-                if (menuState==1)
+                if (menuState==STATE_MAIN_MENU)
                     {
                     if (keyPressed[KEY_FIRE_IDX])
                         {
@@ -1790,7 +1789,7 @@ private byte levelOffset=0;
                         {
                         }
                     }
-                else if (menuState==2)
+                else if (menuState==STATE_CREDITS)
                     {
                     if (keyPressed[KEY_FIRE_IDX])
                         {
@@ -1831,7 +1830,7 @@ private byte levelOffset=0;
                         {
                         }
                     }
-                else if (menuState==3)
+                else if (menuState==STATE_OPTIONS)
                     {
                     // On the options screen fire only acts on the Back row; the value rows change
                     // with left and right.
