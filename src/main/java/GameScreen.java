@@ -158,7 +158,7 @@ private Sprite [] scoreSprites=new Sprite [7];
 /**
  * Frames left in the flashing change to a new equation; 0 means no change is under way.
  */
-private short transitionFrames=(byte)0;
+private short transitionFrames=0;
 
 /**
  * Stream and player for the shot sound. Only startSfx fills them, and sfxReady tells whether
@@ -306,7 +306,7 @@ private boolean levelUpPending=false;
  * Frames for which run() skips input and all game updates. Game over, resume and waking from a
  * pause set it.
  */
-private byte cooldown=(byte)0;
+private byte cooldown=0;
 
 //Ticks
 private long tick=0;
@@ -426,7 +426,7 @@ private boolean levelConfigured=false;
 //Screen size validation boolean
 private boolean screenSizeValid=true;
 //Frames of readable text before terminating for invalid screen size
-private byte exitCountdown=(byte)115;
+private byte exitCountdown=115;
 //sfx
 private boolean sfxReady=false;
 /**
@@ -780,7 +780,7 @@ private byte levelOffset=0;
         {
         }
         // Two frames pass before the game-over menu reads keys.
-        cooldown=(byte)(2);
+        cooldown=2;
         }
     }
     /**
@@ -803,7 +803,7 @@ private byte levelOffset=0;
     tick=0;
     transitionFrames=0;
     levelConfigured=false;
-    cooldown=(byte)(2);
+    cooldown=2;
     // false selects "/Complete.mid"; returning to the menus switches back to "/Fighter.mid".
     switchMusic(false);
     applyLevel(selectedLevel);
@@ -1373,7 +1373,7 @@ private byte levelOffset=0;
     {
     leftArrow.move(8, 0);
     rightArrow.move(-8, 0);
-    arrowFrame=(byte)0;
+    arrowFrame=0;
     }
     }
     /**
@@ -1401,7 +1401,7 @@ private byte levelOffset=0;
         menuIndex++;
         if (menuIndex>maxMenuIndex)
             {
-            menuIndex=(byte)0;
+            menuIndex=0;
             }
         }
     // On the options level row the labels are digit images in "/2/", matching buildOptionsScreen.
@@ -1700,7 +1700,7 @@ private byte levelOffset=0;
                   } 
                 catch (Exception ex){}
                 // After a wake, one frame of input is skipped.
-                cooldown=(byte)(1);
+                cooldown=1;
                 }
             }
         // GameCanvas hands out its off-screen buffer; flushGraphics shows it after painting.
@@ -2213,7 +2213,7 @@ private byte levelOffset=0;
                             // is set directly, since setMenuState(STATE_GAME_RUNNING) would start
                             // a new game.
                             resumeMusic();
-                            cooldown=(byte)(1);
+                            cooldown=1;
                             layers.remove(panel);
                             layers.remove(leftArrow);
                             layers.remove(selectedSprite);
@@ -2343,14 +2343,14 @@ private byte levelOffset=0;
                   restartRequested=false;
                   // setMenuState(STATE_GAME_OVER) sets cooldown to 2 after this, and that is the
                   // value that applies.
-                  cooldown=(byte)(8);
+                  cooldown=8;
                   switchMusic(true);
                   setMenuState(STATE_GAME_OVER);
                   }
         // Sound is stopped before the midlet is destroyed.
         if (exitRequested)
             {
-            cooldown=(byte)(8);
+            cooldown=8;
             stopSound();
             midlet.destroyApp(true);
             midlet.notifyDestroyed();
@@ -4757,7 +4757,7 @@ private byte levelOffset=0;
         // Every position is reloaded with its digit of the score, leading zeros included, so a
         // falling score leaves no stale digit.
           {
-          long power10=(long)(score/100000);
+          long power10=score/100000;
           String fileName;
           fileName=resourceDir + "/" + power10 + "_eq.png";
         sourceImage = Image.createImage(fileName);
@@ -4815,7 +4815,7 @@ private byte levelOffset=0;
             scoreSprites[5].defineReferencePixel(scoreSprites[5].getWidth()/2, scoreSprites[5].getHeight()/2);
           }
         // The ones digit is always reloaded.
-        long power10=(long)score%10;
+        long power10=score%10;
           String fileName;
           fileName=resourceDir + "/" + power10 + "_eq.png";
         sourceImage = Image.createImage(fileName);
