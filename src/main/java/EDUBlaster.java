@@ -99,13 +99,13 @@ public class EDUBlaster extends MIDlet implements CommandListener,Runnable{
             String sound = gameStore.getValue("EDUSound");
 
             if (level != null) {canvas.selectedLevel = Byte.parseByte(level);}
-            if (repeat != null) {canvas.option1Value = Byte.parseByte(repeat);}
+            if (repeat != null) {canvas.repeatOption = Byte.parseByte(repeat);}
             if (sound != null) {canvas.soundOption = Byte.parseByte(sound);}
         }
         catch(Exception e){}
 
         // Hand control over to the canvas
-        canvas.start2();
+        canvas.start();
     }
 
     public void pauseApp() {
@@ -121,7 +121,7 @@ public class EDUBlaster extends MIDlet implements CommandListener,Runnable{
 	    // Store options for the next session
         if (canvas != null) {
             gameStore.setValue("EDULevel", Integer.toString(canvas.selectedLevel));
-            gameStore.setValue("EDURepeat", Integer.toString(canvas.option1Value));
+            gameStore.setValue("EDURepeat", Integer.toString(canvas.repeatOption));
             gameStore.setValue("EDUSound", Integer.toString(canvas.soundOption));
             if(password != null) {
                 gameStore.setValue("EDUPassword", password);

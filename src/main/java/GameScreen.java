@@ -26,7 +26,7 @@ extends GameCanvas
 implements Runnable, PlayerListener
 {
 /**
- * Loop condition for run(). start2() sets it before the thread starts and shutdown() clears it, so
+ * Loop condition for run(). start() sets it before the thread starts and shutdown() clears it, so
  * the loop ends after the frame in progress.
  */
 private boolean running;
@@ -336,7 +336,7 @@ public byte selectedLevel=0;
  * Repeat option: 0 advances through the levels over time, 1 stays on the chosen level with the
  * fixed settings in run().
  */
-public byte option1Value=0;
+public byte repeatOption=0;
 /**
  * 1 plays music and effects, 0 plays none. The options screen stops or restarts sound as soon as
  * it changes.
@@ -1179,8 +1179,8 @@ private byte levelOffset=0;
       // arrowOffset moves the arrows to the row being edited: 0 for level, 22 for repeat, 44 for
       // sound.
       arrowOffset=22;
-      menuIndex=option1Value;
-        if (option1Value==1)
+      menuIndex=repeatOption;
+        if (repeatOption==1)
         {
         backgroundImage=Image.createImage("/Yes.png");
         }
@@ -1213,7 +1213,7 @@ private byte levelOffset=0;
       if (optionIndex!=1)
       {
         //Not on Repeat, need the label
-        if (option1Value==1)
+        if (repeatOption==1)
         {
         backgroundImage=Image.createImage("/Yes.png");
         }
@@ -1614,7 +1614,7 @@ private byte levelOffset=0;
     public
     final
     void
-    start2()
+    start()
     {
     // Set before start so the new thread does not see false and leave its loop at once.
     running=true;
@@ -1855,7 +1855,7 @@ private byte levelOffset=0;
                               }
                             else if (optionIndex==1)
                               {
-                              option1Value=menuIndex;
+                              repeatOption=menuIndex;
                               }
                             else if (optionIndex==2)
                               {
@@ -1887,7 +1887,7 @@ private byte levelOffset=0;
                               }
                             else if (optionIndex==1)
                               {
-                              option1Value=menuIndex;
+                              repeatOption=menuIndex;
                               }
                             else if (optionIndex==2)
                               {
@@ -2016,7 +2016,7 @@ private byte levelOffset=0;
                     // Repeat off: level 0 lasts 500 ticks and moves to 1; levels 1 to 8 last 1800
                     // ticks each; level 9 has no end. At 80 ms sleep, 1800 ticks take at least 144
                     // seconds.
-                    if (option1Value==0)
+                    if (repeatOption==0)
                         {
                         //Advance through the levels
                         if ((tick==500)&&(level==0))

@@ -67,7 +67,7 @@ public class MenuTest {
 
         phone.press(Phone.DOWN, Phone.RIGHT);
         assertEquals(1, optionRow());
-        assertEquals(1, phone.screen.option1Value);
+        assertEquals(1, phone.screen.repeatOption);
 
         phone.press(Phone.DOWN);
         // No sound line here, so the game's own music never started; a player stands in for it.
@@ -102,7 +102,7 @@ public class MenuTest {
 
         phone = Phone.restart();
         assertEquals(7, phone.screen.selectedLevel);
-        assertEquals(1, phone.screen.option1Value);
+        assertEquals(1, phone.screen.repeatOption);
         assertEquals(0, phone.screen.soundOption);
     }
 
