@@ -3571,14 +3571,14 @@ private byte levelOffset=0;
                                     spawnPraise();
                             // The first free check-mark sprite goes at the ones digit; with all 8
                             // in use no mark is shown but the hit still counts.
-                            for (int minusMinesCounter=0;minusMinesCounter<8;minusMinesCounter++)
+                            for (int marker=0;marker<8;marker++)
                                 {
-                                if (correctTimers[minusMinesCounter]==0)
+                                if (correctTimers[marker]==0)
                                     {
-                                    correctSprites[minusMinesCounter].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
-                                    correctSprites[minusMinesCounter].setVisible(true);
-                                    correctTimers[minusMinesCounter]=9;
-                                    minusMinesCounter=17; //Break out of loop
+                                    correctSprites[marker].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
+                                    correctSprites[marker].setVisible(true);
+                                    correctTimers[marker]=9;
+                                    marker=17; //Break out of loop
                                     }
                                 }
                             }
@@ -3586,13 +3586,13 @@ private byte levelOffset=0;
                             {
                             // Each wrong hit subtracts one from the score through wrongCounter.
                             wrongCounter--;
-                            for (int minusMinesCounter=0;minusMinesCounter<6;minusMinesCounter++)
+                            for (int marker=0;marker<6;marker++)
                                 {
-                                if (wrongTimers[minusMinesCounter]==0)
+                                if (wrongTimers[marker]==0)
                                     {
-                                    wrongSprites[minusMinesCounter].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
-                                    wrongSprites[minusMinesCounter].setVisible(true);
-                                    wrongTimers[minusMinesCounter]=9;
+                                    wrongSprites[marker].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
+                                    wrongSprites[marker].setVisible(true);
+                                    wrongTimers[marker]=9;
                                     // Frame 5 is the last; stopping there keeps nextFrame from
                                     // wrapping the bar back to frame 0.
                                     if (healthBar.getFrame()!=5)
@@ -3603,7 +3603,7 @@ private byte levelOffset=0;
                                         {
                                         restartRequested=true;
                                         }
-                                    minusMinesCounter=17; //Break out of loop
+                                    marker=17; //Break out of loop
                                     }
                                 }
                             }
@@ -3616,26 +3616,26 @@ private byte levelOffset=0;
                             correctCounter++;
                                     streak++;
                                     spawnPraise();
-                            for (int minusMinesCounter=0;minusMinesCounter<8;minusMinesCounter++)
+                            for (int marker=0;marker<8;marker++)
                                 {
-                                if (correctTimers[minusMinesCounter]==0)
+                                if (correctTimers[marker]==0)
                                     {
-                                    correctSprites[minusMinesCounter].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
-                                    correctSprites[minusMinesCounter].setVisible(true);
-                                    correctTimers[minusMinesCounter]=9;
-                                    minusMinesCounter=17; //Break out of loop
+                                    correctSprites[marker].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
+                                    correctSprites[marker].setVisible(true);
+                                    correctTimers[marker]=9;
+                                    marker=17; //Break out of loop
                                     }
                                 }
                             }
                         else
                             {
-                            for (int minusMinesCounter=0;minusMinesCounter<6;minusMinesCounter++)
+                            for (int marker=0;marker<6;marker++)
                                 {
-                                if (wrongTimers[minusMinesCounter]==0)
+                                if (wrongTimers[marker]==0)
                                     {
-                                    wrongSprites[minusMinesCounter].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
-                                    wrongSprites[minusMinesCounter].setVisible(true);
-                                    wrongTimers[minusMinesCounter]=9;
+                                    wrongSprites[marker].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
+                                    wrongSprites[marker].setVisible(true);
+                                    wrongTimers[marker]=9;
                                     if (healthBar.getFrame()!=5)
                                       {
                                       healthBar.nextFrame();
@@ -3644,7 +3644,7 @@ private byte levelOffset=0;
                                         {
                                         restartRequested=true;
                                         }
-                                    minusMinesCounter=17; //Break out of loop
+                                    marker=17; //Break out of loop
                                     }
                                 }
                             wrongCounter--;
@@ -3675,27 +3675,27 @@ private byte levelOffset=0;
                             correctCounter++;
                                     streak++;
                                     spawnPraise();
-                            for (int minusMinesCounter=0;minusMinesCounter<8;minusMinesCounter++)
+                            for (int marker=0;marker<8;marker++)
                                 {
-                                if (correctTimers[minusMinesCounter]==0)
+                                if (correctTimers[marker]==0)
                                     {
-                                    correctSprites[minusMinesCounter].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
-                                    correctSprites[minusMinesCounter].setVisible(true);
-                                    correctTimers[minusMinesCounter]=9;
-                                    minusMinesCounter=17; //Break out of loop
+                                    correctSprites[marker].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
+                                    correctSprites[marker].setVisible(true);
+                                    correctTimers[marker]=9;
+                                    marker=17; //Break out of loop
                                     }
                                 }
                             }
                         else
                             {
                             wrongCounter--;
-                            for (int minusMinesCounter=0;minusMinesCounter<6;minusMinesCounter++)
+                            for (int marker=0;marker<6;marker++)
                                 {
-                                if (wrongTimers[minusMinesCounter]==0)
+                                if (wrongTimers[marker]==0)
                                     {
-                                    wrongSprites[minusMinesCounter].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
-                                    wrongSprites[minusMinesCounter].setVisible(true);
-                                    wrongTimers[minusMinesCounter]=9;
+                                    wrongSprites[marker].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
+                                    wrongSprites[marker].setVisible(true);
+                                    wrongTimers[marker]=9;
                                     if (healthBar.getFrame()!=5)
                                       {
                                       healthBar.nextFrame();
@@ -3704,7 +3704,7 @@ private byte levelOffset=0;
                                         {
                                         restartRequested=true;
                                         }
-                                    minusMinesCounter=17; //Break out of loop
+                                    marker=17; //Break out of loop
                                     }
                                 }
                             }
@@ -3717,26 +3717,26 @@ private byte levelOffset=0;
                             correctCounter++;
                                     streak++;
                                     spawnPraise();
-                            for (int minusMinesCounter=0;minusMinesCounter<8;minusMinesCounter++)
+                            for (int marker=0;marker<8;marker++)
                                 {
-                                if (correctTimers[minusMinesCounter]==0)
+                                if (correctTimers[marker]==0)
                                     {
-                                    correctSprites[minusMinesCounter].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
-                                    correctSprites[minusMinesCounter].setVisible(true);
-                                    correctTimers[minusMinesCounter]=9;
-                                    minusMinesCounter=17; //Break out of loop
+                                    correctSprites[marker].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
+                                    correctSprites[marker].setVisible(true);
+                                    correctTimers[marker]=9;
+                                    marker=17; //Break out of loop
                                     }
                                 }
                             }
                         else
                             {
-                            for (int minusMinesCounter=0;minusMinesCounter<6;minusMinesCounter++)
+                            for (int marker=0;marker<6;marker++)
                                 {
-                                if (wrongTimers[minusMinesCounter]==0)
+                                if (wrongTimers[marker]==0)
                                     {
-                                    wrongSprites[minusMinesCounter].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
-                                    wrongSprites[minusMinesCounter].setVisible(true);
-                                    wrongTimers[minusMinesCounter]=9;
+                                    wrongSprites[marker].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
+                                    wrongSprites[marker].setVisible(true);
+                                    wrongTimers[marker]=9;
                                     if (healthBar.getFrame()!=5)
                                       {
                                       healthBar.nextFrame();
@@ -3745,7 +3745,7 @@ private byte levelOffset=0;
                                         {
                                         restartRequested=true;
                                         }
-                                    minusMinesCounter=17; //Break out of loop
+                                    marker=17; //Break out of loop
                                     }
                                 }
                             wrongCounter--;
@@ -3773,27 +3773,27 @@ private byte levelOffset=0;
                             correctCounter++;
                                     streak++;
                                     spawnPraise();
-                            for (int minusMinesCounter=0;minusMinesCounter<8;minusMinesCounter++)
+                            for (int marker=0;marker<8;marker++)
                                 {
-                                if (correctTimers[minusMinesCounter]==0)
+                                if (correctTimers[marker]==0)
                                     {
-                                    correctSprites[minusMinesCounter].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
-                                    correctSprites[minusMinesCounter].setVisible(true);
-                                    correctTimers[minusMinesCounter]=9;
-                                    minusMinesCounter=17; //Break out of loop
+                                    correctSprites[marker].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
+                                    correctSprites[marker].setVisible(true);
+                                    correctTimers[marker]=9;
+                                    marker=17; //Break out of loop
                                     }
                                 }
                             }
                         else
                             {
                             wrongCounter--;
-                            for (int minusMinesCounter=0;minusMinesCounter<6;minusMinesCounter++)
+                            for (int marker=0;marker<6;marker++)
                                 {
-                                if (wrongTimers[minusMinesCounter]==0)
+                                if (wrongTimers[marker]==0)
                                     {
-                                    wrongSprites[minusMinesCounter].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
-                                    wrongSprites[minusMinesCounter].setVisible(true);
-                                    wrongTimers[minusMinesCounter]=9;
+                                    wrongSprites[marker].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
+                                    wrongSprites[marker].setVisible(true);
+                                    wrongTimers[marker]=9;
                                     if (healthBar.getFrame()!=5)
                                       {
                                       healthBar.nextFrame();
@@ -3802,7 +3802,7 @@ private byte levelOffset=0;
                                         {
                                         restartRequested=true;
                                         }
-                                    minusMinesCounter=17; //Break out of loop
+                                    marker=17; //Break out of loop
                                     }
                                 }
                             }
@@ -3815,26 +3815,26 @@ private byte levelOffset=0;
                             correctCounter++;
                                     streak++;
                                     spawnPraise();
-                            for (int minusMinesCounter=0;minusMinesCounter<8;minusMinesCounter++)
+                            for (int marker=0;marker<8;marker++)
                                 {
-                                if (correctTimers[minusMinesCounter]==0)
+                                if (correctTimers[marker]==0)
                                     {
-                                    correctSprites[minusMinesCounter].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
-                                    correctSprites[minusMinesCounter].setVisible(true);
-                                    correctTimers[minusMinesCounter]=9;
-                                    minusMinesCounter=17; //Break out of loop
+                                    correctSprites[marker].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
+                                    correctSprites[marker].setVisible(true);
+                                    correctTimers[marker]=9;
+                                    marker=17; //Break out of loop
                                     }
                                 }
                             }
                         else
                             {
-                            for (int minusMinesCounter=0;minusMinesCounter<6;minusMinesCounter++)
+                            for (int marker=0;marker<6;marker++)
                                 {
-                                if (wrongTimers[minusMinesCounter]==0)
+                                if (wrongTimers[marker]==0)
                                     {
-                                    wrongSprites[minusMinesCounter].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
-                                    wrongSprites[minusMinesCounter].setVisible(true);
-                                    wrongTimers[minusMinesCounter]=9;
+                                    wrongSprites[marker].setRefPixelPosition(onesSprites[target].getRefPixelX(), onesSprites[target].getRefPixelY());
+                                    wrongSprites[marker].setVisible(true);
+                                    wrongTimers[marker]=9;
                                     if (healthBar.getFrame()!=5)
                                       {
                                       healthBar.nextFrame();
@@ -3843,7 +3843,7 @@ private byte levelOffset=0;
                                         {
                                         restartRequested=true;
                                         }
-                                    minusMinesCounter=17; //Break out of loop
+                                    marker=17; //Break out of loop
                                     }
                                 }
                             wrongCounter--;
