@@ -358,18 +358,18 @@ private byte spawnOffsetReset=0;
 /**
  * Exclusive upper bound for a new target's raw horizontal speed in spawnTarget.
  */
-private byte maxDigitRange=4;
-private short digitRangePeriod=10000;
-private byte maxDigitRangeLimit=13;
-private byte digitRangeReset=8;
+private byte maxSpeedX=4;
+private short maxSpeedXPeriod=10000;
+private byte maxSpeedXLimit=13;
+private byte maxSpeedXReset=8;
 /**
  * Exclusive bound for the size of a new target's raw vertical speed. It must be at least 2 or the
  * nonzero loop in spawnTarget never ends.
  */
-private byte digitRangeStep=4;
-private short digitRangeStepPeriod=10000;
-private byte digitRangeStepLimit=13;
-private byte digitRangeStepReset=8;
+private byte maxSpeedY=4;
+private short maxSpeedYPeriod=10000;
+private byte maxSpeedYLimit=13;
+private byte maxSpeedYReset=8;
 /**
  * Target count below which spawnTarget rolls an extra spawn chance.
  */
@@ -377,13 +377,13 @@ private byte minActiveTargets=3;
 private short activeTargetsPeriod=10000;
 private byte maxActiveTargets=10;
 /**
- * Lowest raw horizontal speed for a new target. It must stay below maxDigitRange or spawnTarget
+ * Lowest raw horizontal speed for a new target. It must stay below maxSpeedX or spawnTarget
  * finds no value.
  */
-private byte speedRange=1;
-private short speedPeriod=10000;
-private byte maxSpeedRange=7;
-private byte speedReset=1;
+private byte minSpeedX=1;
+private short minSpeedXPeriod=10000;
+private byte minSpeedXLimit=7;
+private byte minSpeedXReset=1;
 
 /**
  * Escaped correct targets that cost one health step; the ramp lowers it toward minMissesPerStep.
@@ -1962,26 +1962,26 @@ private byte levelOffset=0;
                         invulnerableFrames--;
                         }
                     //Periodic difficulty changes
-                    if (((tick%spawnPeriod)==0)&&!(spawnOffset<=-((maxDigitRange+speedRange)/2)))
+                    if (((tick%spawnPeriod)==0)&&!(spawnOffset<=-((maxSpeedX+minSpeedX)/2)))
                         {
-                        // spawnOffset stops falling at minus half of maxDigitRange plus
-                        // speedRange. Example: 6 and 2 stop it at -4.
+                        // spawnOffset stops falling at minus half of maxSpeedX plus
+                        // minSpeedX. Example: 6 and 2 stop it at -4.
                         spawnOffset--;
                         }
                     // Each ramp below moves its value one unit when tick is a multiple of its
                     // Period and stops at its limit. tick restarts at 0 on each level change, so
                     // the periods restart too.
-                    if (((tick%digitRangePeriod)==0)&&!(maxDigitRange>=maxDigitRangeLimit))
+                    if (((tick%maxSpeedXPeriod)==0)&&!(maxSpeedX>=maxSpeedXLimit))
                         {
-                        maxDigitRange++;
+                        maxSpeedX++;
                         }
-                    if (((tick%digitRangeStepPeriod)==0)&&!(digitRangeStep>=digitRangeStepLimit))
+                    if (((tick%maxSpeedYPeriod)==0)&&!(maxSpeedY>=maxSpeedYLimit))
                         {
-                        digitRangeStep++;
+                        maxSpeedY++;
                         }
-                    if (((tick%speedPeriod)==0)&&!(speedRange>=maxSpeedRange))
+                    if (((tick%minSpeedXPeriod)==0)&&!(minSpeedX>=minSpeedXLimit))
                         {
-                        speedRange++;
+                        minSpeedX++;
                         }
                     if (((tick%missesPeriod)==0)&&!(missesPerStep<=minMissesPerStep))
                         {
@@ -2001,16 +2001,16 @@ private byte levelOffset=0;
                         }
                     if (((tick%activeTargetsPeriod)==0)&&((minActiveTargets<maxActiveTargets)))
                         {
-                            // Each raise of the target count puts digitRangeStep, speedRange,
-                            // spawnOffset and (above 3) maxDigitRange back to their Reset values.
+                            // Each raise of the target count puts maxSpeedY, minSpeedX,
+                            // spawnOffset and (above 3) maxSpeedX back to their Reset values.
                             minActiveTargets++;
                               //Reset the other factors along with it
-                              digitRangeStep=digitRangeStepReset;
-                              speedRange=speedReset;
+                              maxSpeedY=maxSpeedYReset;
+                              minSpeedX=minSpeedXReset;
                               spawnOffset=spawnOffsetReset;
-                              if ((maxDigitRange>3)&&((maxDigitRange+2)>speedRange))
+                              if ((maxSpeedX>3)&&((maxSpeedX+2)>minSpeedX))
                                 {
-                                maxDigitRange=digitRangeReset;
+                                maxSpeedX=maxSpeedXReset;
                                 }
                         }
                     // Repeat off: level 0 lasts 500 ticks and moves to 1; levels 1 to 8 last 1800
@@ -2050,20 +2050,20 @@ private byte levelOffset=0;
                                   spawnPeriod=150;
                                     spawnOffsetReset=12;
                                   //
-                                  maxDigitRange=6;
-                                  digitRangePeriod=1000;
-                                  maxDigitRangeLimit=11;
-                                    digitRangeReset=8;
+                                  maxSpeedX=6;
+                                  maxSpeedXPeriod=1000;
+                                  maxSpeedXLimit=11;
+                                    maxSpeedXReset=8;
                                     //
-                                    digitRangeStep=7;
-                                    digitRangeStepPeriod=1500;
-                                  digitRangeStepLimit=11;
-                                    digitRangeStepReset=7;
+                                    maxSpeedY=7;
+                                    maxSpeedYPeriod=1500;
+                                  maxSpeedYLimit=11;
+                                    maxSpeedYReset=7;
                                   //
-                                  speedRange=2;
-                                  speedPeriod=2000;
-                                  maxSpeedRange=5;
-                                    speedReset=2;
+                                  minSpeedX=2;
+                                  minSpeedXPeriod=2000;
+                                  minSpeedXLimit=5;
+                                    minSpeedXReset=2;
                                   //
                                   minActiveTargets=6;
                                   activeTargetsPeriod=6000;
@@ -2567,20 +2567,20 @@ private byte levelOffset=0;
                             spawnPeriod=200;
                             spawnOffsetReset=12;
                             //
-                            maxDigitRange=3;
-                            digitRangePeriod=120;
-                            maxDigitRangeLimit=6;
-                            digitRangeReset=5;
+                            maxSpeedX=3;
+                            maxSpeedXPeriod=120;
+                            maxSpeedXLimit=6;
+                            maxSpeedXReset=5;
                             //
-                            digitRangeStep=5;
-                            digitRangeStepPeriod=500;
-                            digitRangeStepLimit=7;
-                            digitRangeStepReset=5;
+                            maxSpeedY=5;
+                            maxSpeedYPeriod=500;
+                            maxSpeedYLimit=7;
+                            maxSpeedYReset=5;
                             //
-                            speedRange=1;
-                            speedPeriod=700;
-                            maxSpeedRange=4;
-                            speedReset=2;
+                            minSpeedX=1;
+                            minSpeedXPeriod=700;
+                            minSpeedXLimit=4;
+                            minSpeedXReset=2;
                             //
                             minActiveTargets=(byte)(4+levelOffset);
                             activeTargetsPeriod=1200;
@@ -2609,20 +2609,20 @@ private byte levelOffset=0;
                                 spawnPeriod=150;
                                   spawnOffsetReset=12;
                                 //
-                                maxDigitRange=6;
-                                digitRangePeriod=500;
-                                maxDigitRangeLimit=9;
-                                  digitRangeReset=7;
+                                maxSpeedX=6;
+                                maxSpeedXPeriod=500;
+                                maxSpeedXLimit=9;
+                                  maxSpeedXReset=7;
                                   //
-                                  digitRangeStep=6;
-                                  digitRangeStepPeriod=800;
-                                digitRangeStepLimit=8;
-                                  digitRangeStepReset=7;
+                                  maxSpeedY=6;
+                                  maxSpeedYPeriod=800;
+                                maxSpeedYLimit=8;
+                                  maxSpeedYReset=7;
                                 //
-                                speedRange=2;
-                                speedPeriod=1000;
-                                maxSpeedRange=3;
-                                  speedReset=2;
+                                minSpeedX=2;
+                                minSpeedXPeriod=1000;
+                                minSpeedXLimit=3;
+                                  minSpeedXReset=2;
                                 //
                                 minActiveTargets=(byte)(5+levelOffset);
                                 activeTargetsPeriod=1200;
@@ -2651,20 +2651,20 @@ private byte levelOffset=0;
                             spawnPeriod=150;
                             spawnOffsetReset=12;
                             //
-                            maxDigitRange=6;
-                            digitRangePeriod=400;
-                            maxDigitRangeLimit=8;
-                              digitRangeReset=6;
+                            maxSpeedX=6;
+                            maxSpeedXPeriod=400;
+                            maxSpeedXLimit=8;
+                              maxSpeedXReset=6;
                               //
-                              digitRangeStep=6;
-                              digitRangeStepPeriod=400;
-                            digitRangeStepLimit=8;
-                              digitRangeStepReset=7;
+                              maxSpeedY=6;
+                              maxSpeedYPeriod=400;
+                            maxSpeedYLimit=8;
+                              maxSpeedYReset=7;
                             //
-                            speedRange=2;
-                            speedPeriod=400;
-                            maxSpeedRange=3;
-                              speedReset=2;
+                            minSpeedX=2;
+                            minSpeedXPeriod=400;
+                            minSpeedXLimit=3;
+                              minSpeedXReset=2;
                             //
                             minActiveTargets=(byte)(5+levelOffset);
                             activeTargetsPeriod=1000;
@@ -2693,20 +2693,20 @@ private byte levelOffset=0;
                             spawnPeriod=150;
                             spawnOffsetReset=12;
                             //
-                            maxDigitRange=7;
-                            digitRangePeriod=800;
-                            maxDigitRangeLimit=8;
-                              digitRangeReset=7;
+                            maxSpeedX=7;
+                            maxSpeedXPeriod=800;
+                            maxSpeedXLimit=8;
+                              maxSpeedXReset=7;
                               //
-                              digitRangeStep=7;
-                              digitRangeStepPeriod=800;
-                            digitRangeStepLimit=8;
-                              digitRangeStepReset=7;
+                              maxSpeedY=7;
+                              maxSpeedYPeriod=800;
+                            maxSpeedYLimit=8;
+                              maxSpeedYReset=7;
                             //
-                            speedRange=2;
-                            speedPeriod=800;
-                            maxSpeedRange=3;
-                              speedReset=2;
+                            minSpeedX=2;
+                            minSpeedXPeriod=800;
+                            minSpeedXLimit=3;
+                              minSpeedXReset=2;
                             //
                             minActiveTargets=(byte)(6+levelOffset);
                             activeTargetsPeriod=3000;
@@ -2735,20 +2735,20 @@ private byte levelOffset=0;
                             spawnPeriod=150;
                             spawnOffsetReset=12;
                             //
-                            maxDigitRange=7;
-                            digitRangePeriod=800;
-                            maxDigitRangeLimit=9;
-                              digitRangeReset=7;
+                            maxSpeedX=7;
+                            maxSpeedXPeriod=800;
+                            maxSpeedXLimit=9;
+                              maxSpeedXReset=7;
                               //
-                              digitRangeStep=7;
-                              digitRangeStepPeriod=800;
-                            digitRangeStepLimit=8;
-                              digitRangeStepReset=7;
+                              maxSpeedY=7;
+                              maxSpeedYPeriod=800;
+                            maxSpeedYLimit=8;
+                              maxSpeedYReset=7;
                             //
-                            speedRange=2;
-                            speedPeriod=800;
-                            maxSpeedRange=3;
-                              speedReset=2;
+                            minSpeedX=2;
+                            minSpeedXPeriod=800;
+                            minSpeedXLimit=3;
+                              minSpeedXReset=2;
                             //
                             minActiveTargets=(byte)(6+levelOffset);
                             activeTargetsPeriod=3000;
@@ -2777,20 +2777,20 @@ private byte levelOffset=0;
                             spawnPeriod=150;
                             spawnOffsetReset=12;
                             //
-                            maxDigitRange=7;
-                            digitRangePeriod=600;
-                            maxDigitRangeLimit=9;
-                              digitRangeReset=7;
+                            maxSpeedX=7;
+                            maxSpeedXPeriod=600;
+                            maxSpeedXLimit=9;
+                              maxSpeedXReset=7;
                               //
-                              digitRangeStep=7;
-                              digitRangeStepPeriod=600;
-                            digitRangeStepLimit=9;
-                              digitRangeStepReset=7;
+                              maxSpeedY=7;
+                              maxSpeedYPeriod=600;
+                            maxSpeedYLimit=9;
+                              maxSpeedYReset=7;
                             //
-                            speedRange=2;
-                            speedPeriod=800;
-                            maxSpeedRange=3;
-                              speedReset=2;
+                            minSpeedX=2;
+                            minSpeedXPeriod=800;
+                            minSpeedXLimit=3;
+                              minSpeedXReset=2;
                             //
                             minActiveTargets=(byte)(6+levelOffset);
                             activeTargetsPeriod=3000;
@@ -2819,20 +2819,20 @@ private byte levelOffset=0;
                             spawnPeriod=150;
                             spawnOffsetReset=12;
                             //
-                            maxDigitRange=8;
-                            digitRangePeriod=800;
-                            maxDigitRangeLimit=9;
-                              digitRangeReset=7;
+                            maxSpeedX=8;
+                            maxSpeedXPeriod=800;
+                            maxSpeedXLimit=9;
+                              maxSpeedXReset=7;
                               //
-                              digitRangeStep=7;
-                              digitRangeStepPeriod=400;
-                            digitRangeStepLimit=9;
-                              digitRangeStepReset=7;
+                              maxSpeedY=7;
+                              maxSpeedYPeriod=400;
+                            maxSpeedYLimit=9;
+                              maxSpeedYReset=7;
                             //
-                            speedRange=2;
-                            speedPeriod=800;
-                            maxSpeedRange=4;
-                              speedReset=2;
+                            minSpeedX=2;
+                            minSpeedXPeriod=800;
+                            minSpeedXLimit=4;
+                              minSpeedXReset=2;
                             //
                             minActiveTargets=(byte)(6+levelOffset);
                             activeTargetsPeriod=3000;
@@ -2861,20 +2861,20 @@ private byte levelOffset=0;
                             spawnPeriod=150;
                             spawnOffsetReset=12;
                             //
-                            maxDigitRange=8;
-                            digitRangePeriod=600;
-                            maxDigitRangeLimit=10;
-                              digitRangeReset=7;
+                            maxSpeedX=8;
+                            maxSpeedXPeriod=600;
+                            maxSpeedXLimit=10;
+                              maxSpeedXReset=7;
                               //
-                              digitRangeStep=7;
-                              digitRangeStepPeriod=400;
-                            digitRangeStepLimit=9;
-                              digitRangeStepReset=7;
+                              maxSpeedY=7;
+                              maxSpeedYPeriod=400;
+                            maxSpeedYLimit=9;
+                              maxSpeedYReset=7;
                             //
-                            speedRange=2;
-                            speedPeriod=700;
-                            maxSpeedRange=4;
-                              speedReset=2;
+                            minSpeedX=2;
+                            minSpeedXPeriod=700;
+                            minSpeedXLimit=4;
+                              minSpeedXReset=2;
                             //
                             minActiveTargets=(byte)(6+levelOffset);
                             activeTargetsPeriod=3000;
@@ -2903,20 +2903,20 @@ private byte levelOffset=0;
                             spawnPeriod=150;
                             spawnOffsetReset=12;
                             //
-                            maxDigitRange=9;
-                            digitRangePeriod=800;
-                            maxDigitRangeLimit=10;
-                              digitRangeReset=8;
+                            maxSpeedX=9;
+                            maxSpeedXPeriod=800;
+                            maxSpeedXLimit=10;
+                              maxSpeedXReset=8;
                               //
-                              digitRangeStep=8;
-                              digitRangeStepPeriod=800;
-                            digitRangeStepLimit=9;
-                              digitRangeStepReset=8;
+                              maxSpeedY=8;
+                              maxSpeedYPeriod=800;
+                            maxSpeedYLimit=9;
+                              maxSpeedYReset=8;
                             //
-                            speedRange=3;
-                            speedPeriod=700;
-                            maxSpeedRange=4;
-                              speedReset=3;
+                            minSpeedX=3;
+                            minSpeedXPeriod=700;
+                            minSpeedXLimit=4;
+                              minSpeedXReset=3;
                             //
                             minActiveTargets=(byte)(6+levelOffset);
                             activeTargetsPeriod=1400;
@@ -2945,20 +2945,20 @@ private byte levelOffset=0;
                             spawnPeriod=150;
                             spawnOffsetReset=12;
                             //
-                            maxDigitRange=9;
-                            digitRangePeriod=800;
-                            maxDigitRangeLimit=13;
-                              digitRangeReset=8;
+                            maxSpeedX=9;
+                            maxSpeedXPeriod=800;
+                            maxSpeedXLimit=13;
+                              maxSpeedXReset=8;
                               //
-                              digitRangeStep=8;
-                              digitRangeStepPeriod=800;
-                            digitRangeStepLimit=11;
-                              digitRangeStepReset=8;
+                              maxSpeedY=8;
+                              maxSpeedYPeriod=800;
+                            maxSpeedYLimit=11;
+                              maxSpeedYReset=8;
                             //
-                            speedRange=3;
-                            speedPeriod=700;
-                            maxSpeedRange=5;
-                              speedReset=3;
+                            minSpeedX=3;
+                            minSpeedXPeriod=700;
+                            minSpeedXLimit=5;
+                              minSpeedXReset=3;
                             //
                             minActiveTargets=(byte)(7+levelOffset);
                             activeTargetsPeriod=1000;
@@ -3254,21 +3254,21 @@ private byte levelOffset=0;
             }
         //generate dy
           targetDy[slotAvailable]=0;
-          // Vertical speed: nonzero, magnitude 1..digitRangeStep-1, either sign.
+          // Vertical speed: nonzero, magnitude 1..maxSpeedY-1, either sign.
           while (targetDy[slotAvailable]==0)
             {
-            targetDy[slotAvailable]=(byte)(rng.nextInt()%digitRangeStep);
+            targetDy[slotAvailable]=(byte)(rng.nextInt()%maxSpeedY);
             }
             // Scaled to the screen after the draw; with scaleY under 10 a speed of 1 can become 0,
             // giving a target that moves straight across.
             targetDy[slotAvailable]=(byte)((targetDy[slotAvailable]*scaleY)/10);
           //generate dx
           targetDx[slotAvailable]=0;
-          // Horizontal speed: speedRange..maxDigitRange-1 before scaling. Example: speedRange 2
-          // and maxDigitRange 6 give 2..5.
-          while ((targetDx[slotAvailable]==0)||(targetDx[slotAvailable]<speedRange))
+          // Horizontal speed: minSpeedX..maxSpeedX-1 before scaling. Example: minSpeedX 2
+          // and maxSpeedX 6 give 2..5.
+          while ((targetDx[slotAvailable]==0)||(targetDx[slotAvailable]<minSpeedX))
             {
-            targetDx[slotAvailable]=(byte)(rng.nextInt()%maxDigitRange);
+            targetDx[slotAvailable]=(byte)(rng.nextInt()%maxSpeedX);
             if (targetDx[slotAvailable]<0)
                 {
                 targetDx[slotAvailable]=(byte)(targetDx[slotAvailable]*-1);
