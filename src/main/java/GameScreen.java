@@ -960,9 +960,7 @@ private byte levelOffset=0;
       
       //offset for image width
       int tempOffset2=0;
-      long power10=0;
-      String graphicsPath=imageDir + "/" + "ScoreGraphic.png";
-      Image graphic=Image.createImage(graphicsPath);
+      Image graphic=Image.createImage(imageDir + "/ScoreGraphic.png");
       
       scoreSprites[0]=new Sprite(graphic, graphic.getWidth(), graphic.getHeight());
       scoreSprites[0].defineReferencePixel(scoreSprites[0].getWidth()/2, scoreSprites[0].getHeight()/2);
@@ -974,9 +972,7 @@ private byte levelOffset=0;
       tempOffset2+=7+(scoreSprites[0].getWidth()/2);
           // Each digit comes from one power of ten; score is capped at 999999, so this first one
           // is 0..9. Example: 12345 shows 0, 1, 2, 3, 4, 5.
-          power10=score/100000;
-          graphicsPath=imageDir + "/" + power10 + "_eq.png";
-          graphic=Image.createImage(graphicsPath);
+          graphic=Image.createImage(imageDir + "/" + (score/100000) + "_eq.png");
           scoreSprites[1]=new Sprite(graphic, graphic.getWidth(), graphic.getHeight());
           scoreSprites[1].defineReferencePixel(scoreSprites[1].getWidth()/2, scoreSprites[1].getHeight()/2);
           // scoreX is the label's center, so the first digit starts 7 pixels past the label's
@@ -984,45 +980,35 @@ private byte levelOffset=0;
           scoreSprites[1].setPosition(scoreX+tempOffset2,scoreY-5+scoreHeightOffset);
           layers.insert(scoreSprites[1], 1);
           tempOffset2+=3+graphic.getWidth();
-          power10=(score/10000)%10;
-          graphicsPath=imageDir + "/" + power10 + "_eq.png"; 
-          graphic=Image.createImage(graphicsPath);
+          graphic=Image.createImage(imageDir + "/" + (score/10000)%10 + "_eq.png");
           scoreSprites[2]=new Sprite(graphic, graphic.getWidth(), graphic.getHeight());
           scoreSprites[2].defineReferencePixel(scoreSprites[2].getWidth()/2, scoreSprites[2].getHeight()/2);
           scoreSprites[2].setPosition(scoreX+tempOffset2,scoreY-5+scoreHeightOffset);
           layers.insert(scoreSprites[2], 1);
           
           tempOffset2+=3+graphic.getWidth();
-          power10=(score/1000)%10;
-          graphicsPath=imageDir + "/" + power10 + "_eq.png"; 
-          graphic=Image.createImage(graphicsPath);
+          graphic=Image.createImage(imageDir + "/" + (score/1000)%10 + "_eq.png");
           scoreSprites[3]=new Sprite(graphic, graphic.getWidth(), graphic.getHeight());
           scoreSprites[3].defineReferencePixel(scoreSprites[3].getWidth()/2, scoreSprites[3].getHeight()/2);
           scoreSprites[3].setPosition(scoreX+tempOffset2,scoreY-5+scoreHeightOffset);
           layers.insert(scoreSprites[3], 1);
           
           tempOffset2+=3+graphic.getWidth();
-          power10=(score/100)%10;
-          graphicsPath=imageDir + "/" + power10 + "_eq.png";
-          graphic=Image.createImage(graphicsPath);
+          graphic=Image.createImage(imageDir + "/" + (score/100)%10 + "_eq.png");
           scoreSprites[4]=new Sprite(graphic, graphic.getWidth(), graphic.getHeight());
           scoreSprites[4].defineReferencePixel(scoreSprites[4].getWidth()/2, scoreSprites[4].getHeight()/2);
           scoreSprites[4].setPosition(scoreX+tempOffset2,scoreY-5+scoreHeightOffset);
           layers.insert(scoreSprites[4], 1);
           
           tempOffset2+=3+graphic.getWidth();
-          power10=(score/10)%10;
-          graphicsPath=imageDir + "/" + power10 + "_eq.png"; 
-          graphic=Image.createImage(graphicsPath);
+          graphic=Image.createImage(imageDir + "/" + (score/10)%10 + "_eq.png");
           scoreSprites[5]=new Sprite(graphic, graphic.getWidth(), graphic.getHeight());
           scoreSprites[5].defineReferencePixel(scoreSprites[5].getWidth()/2, scoreSprites[5].getHeight()/2);
           scoreSprites[5].setPosition(scoreX+tempOffset2,scoreY-5+scoreHeightOffset);
           layers.insert(scoreSprites[5], 1);
           
           tempOffset2+=3+graphic.getWidth();
-          power10=score%10;
-          graphicsPath=imageDir + "/" + power10 + "_eq.png"; 
-          graphic=Image.createImage(graphicsPath);
+          graphic=Image.createImage(imageDir + "/" + (score%10) + "_eq.png");
           scoreSprites[6]=new Sprite(graphic, graphic.getWidth(), graphic.getHeight());
           scoreSprites[6].defineReferencePixel(scoreSprites[6].getWidth()/2, scoreSprites[6].getHeight()/2);
           scoreSprites[6].setPosition(scoreX+tempOffset2,scoreY-5+scoreHeightOffset);
@@ -1467,9 +1453,8 @@ private byte levelOffset=0;
     buildCursor()
     throws IOException
     {
-    String cursorString=resourceDir + "/Cursor.png";
     //The image holds four frames side by side
-    Image cursorImage=Image.createImage(cursorString);
+    Image cursorImage=Image.createImage(resourceDir + "/Cursor.png");
     
     // Frame width is a quarter of the image, so the image width must divide by 4.
     cursor=new Sprite(cursorImage, cursorImage.getWidth()/4, cursorImage.getHeight());
@@ -1530,12 +1515,10 @@ private byte levelOffset=0;
     layers.insert(wrongSprites[4], 1);    
     wrongSprites[5]=new Sprite(wrongSprites[0]);
     layers.insert(wrongSprites[5], 1);  
-    String resString;
     //Double kill
-        resString="/blue_nice.png";
-        Image blueNiceImg=Image.createImage(resString);
+        Image niceImage=Image.createImage("/blue_nice.png");
     
-        praiseSprites[0]=new Sprite(blueNiceImg, blueNiceImg.getWidth(), blueNiceImg.getHeight());
+        praiseSprites[0]=new Sprite(niceImage, niceImage.getWidth(), niceImage.getHeight());
         // Praise 0..3 (multi-hit) anchor at their bottom right and appear up and left of the
         // cursor; 4..7 (streaks) anchor at their bottom left and appear to the right.
         praiseSprites[0].defineReferencePixel(praiseSprites[0].getWidth(), praiseSprites[0].getHeight());
@@ -1543,65 +1526,57 @@ private byte levelOffset=0;
         layers.insert(praiseSprites[0], 1);
         praiseSprites[0].setVisible(false);
     //Triple kill
-        resString="/blue_sweet.png";
-        Image blueNiceImg2=Image.createImage(resString);
+        Image sweetImage=Image.createImage("/blue_sweet.png");
     
-        praiseSprites[1]=new Sprite(blueNiceImg2, blueNiceImg2.getWidth(), blueNiceImg2.getHeight());
+        praiseSprites[1]=new Sprite(sweetImage, sweetImage.getWidth(), sweetImage.getHeight());
         praiseSprites[1].defineReferencePixel(praiseSprites[1].getWidth(), praiseSprites[1].getHeight());
     
         layers.insert(praiseSprites[1], 1);
         praiseSprites[1].setVisible(false);
     //4 kill
-        resString="/blue_killer.png";
-        Image blueNiceImg3=Image.createImage(resString);
+        Image killerImage=Image.createImage("/blue_killer.png");
     
-        praiseSprites[2]=new Sprite(blueNiceImg3, blueNiceImg3.getWidth(), blueNiceImg3.getHeight());
+        praiseSprites[2]=new Sprite(killerImage, killerImage.getWidth(), killerImage.getHeight());
         praiseSprites[2].defineReferencePixel(praiseSprites[2].getWidth(), praiseSprites[2].getHeight());
     
         layers.insert(praiseSprites[2], 1);
         praiseSprites[2].setVisible(false);
     //5+ kill
-        resString="/blue_unreal.png";
-        Image blueNiceImg4=Image.createImage(resString);
+        Image unrealImage=Image.createImage("/blue_unreal.png");
     
-        praiseSprites[3]=new Sprite(blueNiceImg4, blueNiceImg4.getWidth(), blueNiceImg4.getHeight());
+        praiseSprites[3]=new Sprite(unrealImage, unrealImage.getWidth(), unrealImage.getHeight());
         praiseSprites[3].defineReferencePixel(praiseSprites[3].getWidth(), praiseSprites[3].getHeight());
     
         layers.insert(praiseSprites[3], 1);
         praiseSprites[3].setVisible(false);
     //5 streak
-        resString="/blue_SolvingSpree.png";
-        Image blueNiceImg5=Image.createImage(resString);
+        Image spreeImage=Image.createImage("/blue_SolvingSpree.png");
     
-        praiseSprites[4]=new Sprite(blueNiceImg5, blueNiceImg5.getWidth(), blueNiceImg5.getHeight());
+        praiseSprites[4]=new Sprite(spreeImage, spreeImage.getWidth(), spreeImage.getHeight());
         praiseSprites[4].defineReferencePixel(0, praiseSprites[4].getHeight());
     
         layers.insert(praiseSprites[4], 1);
         praiseSprites[4].setVisible(false);
     //10 streak
-        resString="/blue_Rampage.png";
-        Image blueNiceImg6=Image.createImage(resString);
+        Image rampageImage=Image.createImage("/blue_Rampage.png");
     
-        praiseSprites[5]=new Sprite(blueNiceImg6, blueNiceImg6.getWidth(), blueNiceImg6.getHeight());
+        praiseSprites[5]=new Sprite(rampageImage, rampageImage.getWidth(), rampageImage.getHeight());
         praiseSprites[5].defineReferencePixel(0, praiseSprites[5].getHeight());
     
         layers.insert(praiseSprites[5], 1);
         praiseSprites[5].setVisible(false);
     //20 streak
-        resString="/blue_Unstoppable.png";
-        Image blueNiceImg7=Image.createImage(resString); 
+        Image unstoppableImage=Image.createImage("/blue_Unstoppable.png"); 
     
-        praiseSprites[6]=new Sprite(blueNiceImg7, blueNiceImg7.getWidth(), blueNiceImg7.getHeight());
+        praiseSprites[6]=new Sprite(unstoppableImage, unstoppableImage.getWidth(), unstoppableImage.getHeight());
         praiseSprites[6].defineReferencePixel(0, praiseSprites[6].getHeight());
     
         layers.insert(praiseSprites[6], 1);
         praiseSprites[6].setVisible(false);
     //30 streak
-        resString="/blue_master.png";
-        
-        Image blueNiceImg8=Image.createImage(resString); 
+        Image masterImage=Image.createImage("/blue_master.png"); 
     
-        praiseSprites[7]=new Sprite(blueNiceImg8, blueNiceImg8.getWidth(), blueNiceImg8.getHeight());
+        praiseSprites[7]=new Sprite(masterImage, masterImage.getWidth(), masterImage.getHeight());
         praiseSprites[7].defineReferencePixel(0, praiseSprites[7].getHeight());
     
         layers.insert(praiseSprites[7], 1);
@@ -1629,8 +1604,6 @@ private byte levelOffset=0;
     updateKeys(int keys, long gameTime)
     //A held key fires again only after the repeat interval has passed
     {
-    long timeDifference=0;
-    
     for (int keyIdx=0;keyIdx<9;keyIdx++)
         {
         // Every flag is cleared first, so a press lasts only for the frame in which it was
@@ -1638,10 +1611,9 @@ private byte levelOffset=0;
         keyPressed[keyIdx]=false;
         if (((keys&keyMasks[keyIdx]))!=0)
             {
-            timeDifference=gameTime-lastKeyTime[keyIdx];
             // Example: with the 250 ms menu interval and frames of about 80 ms, a held key fires
             // about every fourth frame; with 70 ms during play it fires every frame.
-            if (timeDifference>=repeatInterval)
+            if (gameTime-lastKeyTime[keyIdx]>=repeatInterval)
                 {
                 lastKeyTime[keyIdx]=gameTime;
                 keyPressed[keyIdx]=true;
@@ -4573,8 +4545,7 @@ private byte levelOffset=0;
           equationSprites[item]=null;
           }
         }
-    String equationSpriteString =resourceDir + "/x_eq.png";
-    Image equationSpriteImage = Image.createImage(equationSpriteString);
+    Image equationSpriteImage = Image.createImage(resourceDir + "/x_eq.png");
     
     equationSprites[0]=new Sprite(equationSpriteImage, equationSpriteImage.getWidth(), equationSpriteImage.getHeight());
     
@@ -4621,9 +4592,7 @@ private byte levelOffset=0;
         {
         if (equationDigits[item]>=0)
             {
-            String fileName;
-          fileName=resourceDir + "/" + equationDigits[item] + "_eq.png";
-        Image equationSpriteImage3 = Image.createImage(fileName);
+        Image equationSpriteImage3 = Image.createImage(resourceDir + "/" + equationDigits[item] + "_eq.png");
     
             equationSprites[item+2]=new Sprite(equationSpriteImage3, equationSpriteImage3.getWidth(), equationSpriteImage3.getHeight());
     
@@ -4636,9 +4605,7 @@ private byte levelOffset=0;
             }
         if (equationDigits[item]==-1)
             {
-            String fileName;
-          fileName=resourceDir + "/" + "mult" + "_eq.png";
-        Image equationSpriteImage3 = Image.createImage(fileName);
+        Image equationSpriteImage3 = Image.createImage(resourceDir + "/mult_eq.png");
     
             equationSprites[item+2]=new Sprite(equationSpriteImage3, equationSpriteImage3.getWidth(), equationSpriteImage3.getHeight());
     
@@ -4651,9 +4618,7 @@ private byte levelOffset=0;
             }
         if (equationDigits[item]==-2)
             {
-            String fileName;
-          fileName=resourceDir + "/" + "slash" + "_eq.png";
-        Image equationSpriteImage3 = Image.createImage(fileName);
+        Image equationSpriteImage3 = Image.createImage(resourceDir + "/slash_eq.png");
     
             equationSprites[item+2]=new Sprite(equationSpriteImage3, equationSpriteImage3.getWidth(), equationSpriteImage3.getHeight());
     
@@ -4757,68 +4722,56 @@ private byte levelOffset=0;
         // Every position is reloaded with its digit of the score, leading zeros included, so a
         // falling score leaves no stale digit.
           {
-          long power10=score/100000;
-          String fileName;
-          fileName=resourceDir + "/" + power10 + "_eq.png";
-        sourceImage = Image.createImage(fileName);
+          long digit=score/100000;
+        sourceImage = Image.createImage(resourceDir + "/" + digit + "_eq.png");
             scoreSprites[1].setImage(sourceImage, sourceImage.getWidth(), sourceImage.getHeight());
             scoreSprites[1].defineReferencePixel(scoreSprites[1].getWidth()/2, scoreSprites[1].getHeight()/2);
           }
           {
-          long power10=score/10000;
-          // Subtracting 10 repeatedly leaves the last digit of the quotient. Example: 12345 / 1000
-          // = 12 becomes 2.
-          while (power10>9)
+          long digit=score/10000;
+          // Subtracting 10 repeatedly leaves the last digit of the quotient. Example: 123456 /
+          // 10000 = 12 becomes 2.
+          while (digit>9)
             {
-            power10-=10;
+            digit-=10;
             }
-          String fileName;
-          fileName=resourceDir + "/" + power10 + "_eq.png";
-        sourceImage = Image.createImage(fileName);
+        sourceImage = Image.createImage(resourceDir + "/" + digit + "_eq.png");
             scoreSprites[2].setImage(sourceImage, sourceImage.getWidth(), sourceImage.getHeight());
             scoreSprites[2].defineReferencePixel(scoreSprites[2].getWidth()/2, scoreSprites[2].getHeight()/2);
           }
           {
-          long power10=score/1000;
-          while (power10>9)
+          long digit=score/1000;
+          while (digit>9)
             {
-            power10-=10;
+            digit-=10;
             }
-          String fileName;
-          fileName=resourceDir + "/" + power10 + "_eq.png";
-        sourceImage = Image.createImage(fileName);
+        sourceImage = Image.createImage(resourceDir + "/" + digit + "_eq.png");
             scoreSprites[3].setImage(sourceImage, sourceImage.getWidth(), sourceImage.getHeight());
             scoreSprites[3].defineReferencePixel(scoreSprites[3].getWidth()/2, scoreSprites[3].getHeight()/2);
           }
           {
-          long power10=score/100;
-          while (power10>9)
+          long digit=score/100;
+          while (digit>9)
             {
-            power10-=10;
+            digit-=10;
             }
-          String fileName;
-          fileName=resourceDir + "/" + power10 + "_eq.png";
-        sourceImage = Image.createImage(fileName);
+        sourceImage = Image.createImage(resourceDir + "/" + digit + "_eq.png");
             scoreSprites[4].setImage(sourceImage, sourceImage.getWidth(), sourceImage.getHeight());
             scoreSprites[4].defineReferencePixel(scoreSprites[4].getWidth()/2, scoreSprites[4].getHeight()/2);
           }
           {
-          long power10=score/10;
-          while (power10>9)
+          long digit=score/10;
+          while (digit>9)
             {
-            power10-=10;
+            digit-=10;
             }
-          String fileName;
-          fileName=resourceDir + "/" + power10 + "_eq.png";
-        sourceImage = Image.createImage(fileName);
+        sourceImage = Image.createImage(resourceDir + "/" + digit + "_eq.png");
             scoreSprites[5].setImage(sourceImage, sourceImage.getWidth(), sourceImage.getHeight());
             scoreSprites[5].defineReferencePixel(scoreSprites[5].getWidth()/2, scoreSprites[5].getHeight()/2);
           }
         // The ones digit is always reloaded.
-        long power10=score%10;
-          String fileName;
-          fileName=resourceDir + "/" + power10 + "_eq.png";
-        sourceImage = Image.createImage(fileName);
+        long digit=score%10;
+        sourceImage = Image.createImage(resourceDir + "/" + digit + "_eq.png");
             scoreSprites[6].setImage(sourceImage, sourceImage.getWidth(), sourceImage.getHeight());
             scoreSprites[6].defineReferencePixel(scoreSprites[6].getWidth()/2, scoreSprites[6].getHeight()/2);
     }
