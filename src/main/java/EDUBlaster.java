@@ -233,12 +233,8 @@ public class EDUBlaster extends MIDlet implements CommandListener,Runnable{
     // Synchronized, so that an upload sent after a cancel waits for the one still closing, and the
     // two never share the connection and streams.
     public synchronized void run() {
-        String handle, password;
-
-        handle = handleField.getString();
-        password = passwordField.getString();
-        handle = handle.toUpperCase();
-		password = password.toUpperCase();
+        String handle = handleField.getString().toUpperCase();
+        String password = passwordField.getString().toUpperCase();
 
         String response = "";
         int r = 0;
@@ -286,12 +282,11 @@ public class EDUBlaster extends MIDlet implements CommandListener,Runnable{
                 if ((b >= '0' && b <= '9') || (b >= 'A' && b <= 'Z')) {formHandle += (char)b;}
                 else {formHandle += "%" + Integer.toHexString(0x100 + b).substring(1).toUpperCase();}
             }
-            String string = "";
-            string = "Handle=" + formHandle + "&score=" + score + "&screenHeight=" + canvas.screenHeight +
+            String form = "Handle=" + formHandle + "&score=" + score + "&screenHeight=" + canvas.screenHeight +
                     "&screenWidth=" + canvas.screenWidth + "&supportsMixing=" + GameScreen.getMixingProperty();
 
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            byte[] body = string.getBytes();
+            byte[] body = form.getBytes();
             connection.setRequestProperty("Content-Length", Integer.toString(body.length));
 
             outputStream = connection.openOutputStream();

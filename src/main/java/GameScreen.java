@@ -1593,8 +1593,7 @@ private byte levelOffset=0;
     {
     // Set before start so the new thread does not see false and leave its loop at once.
     running=true;
-    Thread t=new Thread(this);
-    t.start();
+    new Thread(this).start();
     }
     /**
      * Turns the polled key bitmask into per-frame presses, limited per key by repeatInterval.
