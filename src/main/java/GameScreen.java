@@ -144,12 +144,12 @@ private byte [] correctTimers={0, 0, 0, 0, 0, 0, 0, 0};
 private byte [] wrongTimers={0, 0, 0, 0, 0, 0};
 
 /**
- * Row of the last target that entered from the left (lastTopY) or the right (lastBottomY). -1001
+ * Row of the last target that entered from the left (lastLeftY) or the right (lastRightY). -1001
  * lies far outside any spawn row, so the first target on each side is never rejected by the row
  * gap test.
  */
-private short lastTopY=-1001;
-private short lastBottomY=-1001;
+private short lastLeftY=-1001;
+private short lastRightY=-1001;
 
 /**
  * Index 0 is the score label graphic, 1..6 the digits from hundred-thousands down to ones.
@@ -3034,7 +3034,7 @@ private byte levelOffset=0;
     // -100 becomes 100 after the sign flip, which never spawns; only a spawnChance of 1 spawns.
     int spawnChance=-100;
     int digitSpacing=0;
-    int onesDif=0;
+    int digitOffset=0;
     int yPos=10000;
     int slotAvailable=0;
     int rowGap=0;
@@ -3208,14 +3208,14 @@ private byte levelOffset=0;
         tensDigits[slotAvailable]=(byte)((candidate/10)%10);
         onesDigits[slotAvailable]=(byte)(candidate%10);
         //positive or negative direction
-        int upDownTemp=0;
+        int direction=0;
         // nextInt()%2 is -1, 0 or 1; zero is retried, leaving an even split between the two
         // directions.
-        while (upDownTemp==0)
+        while (direction==0)
             {
-            upDownTemp=rng.nextInt()%2;
+            direction=rng.nextInt()%2;
             }
-        if (upDownTemp<0)
+        if (direction<0)
             {
             targetPositive[slotAvailable]=false;
             }
@@ -3276,7 +3276,7 @@ private byte levelOffset=0;
           if (targetPositive[slotAvailable])
             {
             //Enter from the left, away from the previous row
-            while ((yPos>=(screenHeight-15))||(yPos<=15)||((lastTopY>=yPos-(rowGap))&&(lastTopY<=yPos+(rowGap))))
+            while ((yPos>=(screenHeight-15))||(yPos<=15)||((lastLeftY>=yPos-(rowGap))&&(lastLeftY<=yPos+(rowGap))))
               {
               // Precedence gives (nextInt() % screenHeight) - 15, then the sign flip; rows from 16
               // to screenHeight-16 are accepted. Example: height 220 accepts 16..204.
@@ -3298,7 +3298,7 @@ private byte levelOffset=0;
                 hundredsSprites[slotAvailable].setRefPixelPosition(-4, yPos);
                 hundredsSprites[slotAvailable].defineReferencePixel(hundredsSprites[slotAvailable].getWidth()/2, hundredsSprites[slotAvailable].getHeight()/2);
                 layers.insert(hundredsSprites[slotAvailable], 1);
-                onesDif+=targetImg.getWidth()+digitSpacing;
+                digitOffset+=targetImg.getWidth()+digitSpacing;
                 }
             // A tens sprite exists when the tens digit is nonzero or a hundreds digit precedes it.
             // Example: 105 shows 1, 0, 5; 5 shows only 5. moveTargets and checkCollisions follow
@@ -3308,26 +3308,26 @@ private byte levelOffset=0;
                 Image targetImg=Image.createImage(resourceDir + "/" + tensDigits[slotAvailable]+"_red.png");
                 tensSprites[slotAvailable]=new Sprite(targetImg, targetImg.getWidth(), targetImg.getHeight());
                 tensSprites[slotAvailable].defineReferencePixel(0, tensSprites[slotAvailable].getHeight()/2);
-                tensSprites[slotAvailable].setRefPixelPosition(-4+onesDif, yPos);
+                tensSprites[slotAvailable].setRefPixelPosition(-4+digitOffset, yPos);
                 tensSprites[slotAvailable].defineReferencePixel(tensSprites[slotAvailable].getWidth()/2, tensSprites[slotAvailable].getHeight()/2);
                 layers.insert(tensSprites[slotAvailable], 1);
-                onesDif+=targetImg.getWidth()+digitSpacing;
+                digitOffset+=targetImg.getWidth()+digitSpacing;
                 }
             Image targetImg=Image.createImage(resourceDir + "/" + onesDigits[slotAvailable]+"_red.png");
             onesSprites[slotAvailable]=new Sprite(targetImg, targetImg.getWidth(), targetImg.getHeight());
             onesSprites[slotAvailable].defineReferencePixel(0, onesSprites[slotAvailable].getHeight()/2);
-            onesSprites[slotAvailable].setRefPixelPosition(-4+onesDif, yPos);
+            onesSprites[slotAvailable].setRefPixelPosition(-4+digitOffset, yPos);
             onesSprites[slotAvailable].defineReferencePixel(onesSprites[slotAvailable].getWidth()/2, onesSprites[slotAvailable].getHeight()/2);
             layers.insert(onesSprites[slotAvailable], 1);
             
-            // Only targets entering from the left update lastTopY.
-            lastTopY=(short)(onesSprites[slotAvailable].getRefPixelY());
+            // Only targets entering from the left update lastLeftY.
+            lastLeftY=(short)(onesSprites[slotAvailable].getRefPixelY());
             
             }
           else
             {
             //Enter from the right, away from the previous row
-            while ((yPos>=(screenHeight-15))||(yPos<=15)||((lastBottomY>=yPos-(rowGap))&&(lastBottomY<=yPos+(rowGap))))
+            while ((yPos>=(screenHeight-15))||(yPos<=15)||((lastRightY>=yPos-(rowGap))&&(lastRightY<=yPos+(rowGap))))
               {
               yPos=rng.nextInt()%screenHeight-15;
               if (yPos<0)
@@ -3343,26 +3343,26 @@ private byte levelOffset=0;
             onesSprites[slotAvailable].setRefPixelPosition(screenWidth+4, yPos);
             onesSprites[slotAvailable].defineReferencePixel(onesSprites[slotAvailable].getWidth()/2, onesSprites[slotAvailable].getHeight()/2);
             layers.insert(onesSprites[slotAvailable], 1);
-            onesDif+=targetImg.getWidth()+digitSpacing;
-            // Only targets entering from the right update lastBottomY.
-            lastBottomY=(short)(onesSprites[slotAvailable].getRefPixelY());
+            digitOffset+=targetImg.getWidth()+digitSpacing;
+            // Only targets entering from the right update lastRightY.
+            lastRightY=(short)(onesSprites[slotAvailable].getRefPixelY());
             
             if (!((tensDigits[slotAvailable]==0)&&(hundredsDigits[slotAvailable]==0)))
                 {
                 targetImg=Image.createImage(resourceDir + "/" + tensDigits[slotAvailable]+"_red.png");
                 tensSprites[slotAvailable]=new Sprite(targetImg, targetImg.getWidth(), targetImg.getHeight());
                 tensSprites[slotAvailable].defineReferencePixel(tensSprites[slotAvailable].getWidth(), tensSprites[slotAvailable].getHeight()/2);
-                tensSprites[slotAvailable].setRefPixelPosition(screenWidth+4-onesDif, yPos);
+                tensSprites[slotAvailable].setRefPixelPosition(screenWidth+4-digitOffset, yPos);
                 tensSprites[slotAvailable].defineReferencePixel(tensSprites[slotAvailable].getWidth()/2, tensSprites[slotAvailable].getHeight()/2);
                 layers.insert(tensSprites[slotAvailable], 1);
-                onesDif+=targetImg.getWidth()+digitSpacing;
+                digitOffset+=targetImg.getWidth()+digitSpacing;
                 }
             if (hundredsDigits[slotAvailable]!=0)
                 {
                 targetImg=Image.createImage(resourceDir + "/" + hundredsDigits[slotAvailable]+"_red.png");
                 hundredsSprites[slotAvailable]=new Sprite(targetImg, targetImg.getWidth(), targetImg.getHeight());
                 hundredsSprites[slotAvailable].defineReferencePixel(hundredsSprites[slotAvailable].getWidth(), hundredsSprites[slotAvailable].getHeight()/2);
-                hundredsSprites[slotAvailable].setRefPixelPosition(screenWidth+4-onesDif, yPos);
+                hundredsSprites[slotAvailable].setRefPixelPosition(screenWidth+4-digitOffset, yPos);
                 hundredsSprites[slotAvailable].defineReferencePixel(hundredsSprites[slotAvailable].getWidth()/2, hundredsSprites[slotAvailable].getHeight()/2);
                 layers.insert(hundredsSprites[slotAvailable], 1);
                 }
@@ -4336,11 +4336,11 @@ private byte levelOffset=0;
         if ((transitionFrames%4)==0)
             {
             //hide equation
-            for (int eqSprtitem=0;eqSprtitem<9;eqSprtitem++)
+            for (int item=0;item<9;item++)
                 {
-                if (equationSprites[eqSprtitem]!=null)
+                if (equationSprites[item]!=null)
                   {
-                  equationSprites[eqSprtitem].setVisible(false);
+                  equationSprites[item].setVisible(false);
                   }
                 }
             cursor.nextFrame(); //Frame 0 is skipped while flashing
@@ -4351,11 +4351,11 @@ private byte levelOffset=0;
             }
         else
             {
-            for (int eqSprtitem=0;eqSprtitem<9;eqSprtitem++)
+            for (int item=0;item<9;item++)
                 {
-                if (equationSprites[eqSprtitem]!=null)
+                if (equationSprites[item]!=null)
                   {
-                  equationSprites[eqSprtitem].setVisible(true);
+                  equationSprites[item].setVisible(true);
                   }
                 }
             }
@@ -4488,7 +4488,7 @@ private byte levelOffset=0;
                 musicPlayer.setMediaTime(0);
                 musicPlayer.start();
                 }
-            catch (Exception realize)
+            catch (Exception e)
                 {
                 musicPlayer.deallocate();
                 }
