@@ -845,7 +845,7 @@ private byte levelOffset=0;
     {
     //Display a game over box with the menu options
     Image backgroundImage;
-    int tempOffset=0;
+    int titleOffset=0;
     
     Image menuPanelImg=Image.createImage(imageDir + "/edublasteroptions.png");
       panel=new Sprite(menuPanelImg);
@@ -857,7 +857,7 @@ private byte levelOffset=0;
       if (imageDir=="/1") //IF the smaller images were used
         {
           backgroundImage=Image.createImage("/1/End.png");
-          tempOffset=-6;
+          titleOffset=-6;
         }
       else
         {
@@ -865,7 +865,7 @@ private byte levelOffset=0;
         }
       menuSprites[0]=new Sprite(backgroundImage);
       menuSprites[0].defineReferencePixel(backgroundImage.getWidth()/2, backgroundImage.getHeight()/2);
-      menuSprites[0].setRefPixelPosition(screenWidth/2, screenHeight/2-panel.getHeight()/5-5+tempOffset);
+      menuSprites[0].setRefPixelPosition(screenWidth/2, screenHeight/2-panel.getHeight()/5-5+titleOffset);
       layers.insert(menuSprites[0], 0);
         
         
@@ -959,7 +959,7 @@ private byte levelOffset=0;
       }
       
       //offset for image width
-      int tempOffset2=0;
+      int digitOffset=0;
       Image graphic=Image.createImage(imageDir + "/ScoreGraphic.png");
       
       scoreSprites[0]=new Sprite(graphic, graphic.getWidth(), graphic.getHeight());
@@ -969,7 +969,7 @@ private byte levelOffset=0;
       scoreSprites[0].setRefPixelPosition(scoreX,scoreY);
       // Inserted at index 1, so the score sits above the panel and just under the right arrow.
       layers.insert(scoreSprites[0], 1);
-      tempOffset2+=7+(scoreSprites[0].getWidth()/2);
+      digitOffset+=7+(scoreSprites[0].getWidth()/2);
           // Each digit comes from one power of ten; score is capped at 999999, so this first one
           // is 0..9. Example: 12345 shows 0, 1, 2, 3, 4, 5.
           graphic=Image.createImage(imageDir + "/" + (score/100000) + "_eq.png");
@@ -977,41 +977,41 @@ private byte levelOffset=0;
           scoreSprites[1].defineReferencePixel(scoreSprites[1].getWidth()/2, scoreSprites[1].getHeight()/2);
           // scoreX is the label's center, so the first digit starts 7 pixels past the label's
           // right edge; each following digit advances by the previous image width plus 3.
-          scoreSprites[1].setPosition(scoreX+tempOffset2,scoreY-5+scoreHeightOffset);
+          scoreSprites[1].setPosition(scoreX+digitOffset,scoreY-5+scoreHeightOffset);
           layers.insert(scoreSprites[1], 1);
-          tempOffset2+=3+graphic.getWidth();
+          digitOffset+=3+graphic.getWidth();
           graphic=Image.createImage(imageDir + "/" + (score/10000)%10 + "_eq.png");
           scoreSprites[2]=new Sprite(graphic, graphic.getWidth(), graphic.getHeight());
           scoreSprites[2].defineReferencePixel(scoreSprites[2].getWidth()/2, scoreSprites[2].getHeight()/2);
-          scoreSprites[2].setPosition(scoreX+tempOffset2,scoreY-5+scoreHeightOffset);
+          scoreSprites[2].setPosition(scoreX+digitOffset,scoreY-5+scoreHeightOffset);
           layers.insert(scoreSprites[2], 1);
           
-          tempOffset2+=3+graphic.getWidth();
+          digitOffset+=3+graphic.getWidth();
           graphic=Image.createImage(imageDir + "/" + (score/1000)%10 + "_eq.png");
           scoreSprites[3]=new Sprite(graphic, graphic.getWidth(), graphic.getHeight());
           scoreSprites[3].defineReferencePixel(scoreSprites[3].getWidth()/2, scoreSprites[3].getHeight()/2);
-          scoreSprites[3].setPosition(scoreX+tempOffset2,scoreY-5+scoreHeightOffset);
+          scoreSprites[3].setPosition(scoreX+digitOffset,scoreY-5+scoreHeightOffset);
           layers.insert(scoreSprites[3], 1);
           
-          tempOffset2+=3+graphic.getWidth();
+          digitOffset+=3+graphic.getWidth();
           graphic=Image.createImage(imageDir + "/" + (score/100)%10 + "_eq.png");
           scoreSprites[4]=new Sprite(graphic, graphic.getWidth(), graphic.getHeight());
           scoreSprites[4].defineReferencePixel(scoreSprites[4].getWidth()/2, scoreSprites[4].getHeight()/2);
-          scoreSprites[4].setPosition(scoreX+tempOffset2,scoreY-5+scoreHeightOffset);
+          scoreSprites[4].setPosition(scoreX+digitOffset,scoreY-5+scoreHeightOffset);
           layers.insert(scoreSprites[4], 1);
           
-          tempOffset2+=3+graphic.getWidth();
+          digitOffset+=3+graphic.getWidth();
           graphic=Image.createImage(imageDir + "/" + (score/10)%10 + "_eq.png");
           scoreSprites[5]=new Sprite(graphic, graphic.getWidth(), graphic.getHeight());
           scoreSprites[5].defineReferencePixel(scoreSprites[5].getWidth()/2, scoreSprites[5].getHeight()/2);
-          scoreSprites[5].setPosition(scoreX+tempOffset2,scoreY-5+scoreHeightOffset);
+          scoreSprites[5].setPosition(scoreX+digitOffset,scoreY-5+scoreHeightOffset);
           layers.insert(scoreSprites[5], 1);
           
-          tempOffset2+=3+graphic.getWidth();
+          digitOffset+=3+graphic.getWidth();
           graphic=Image.createImage(imageDir + "/" + (score%10) + "_eq.png");
           scoreSprites[6]=new Sprite(graphic, graphic.getWidth(), graphic.getHeight());
           scoreSprites[6].defineReferencePixel(scoreSprites[6].getWidth()/2, scoreSprites[6].getHeight()/2);
-          scoreSprites[6].setPosition(scoreX+tempOffset2,scoreY-5+scoreHeightOffset);
+          scoreSprites[6].setPosition(scoreX+digitOffset,scoreY-5+scoreHeightOffset);
           layers.insert(scoreSprites[6], 1);
     }
     /**
@@ -1120,26 +1120,26 @@ private byte levelOffset=0;
       menuSprites[1].setRefPixelPosition(screenWidth/2+3, screenHeight/2+(panel.getHeight()/2-41));
       }
       layers.insert(menuSprites[1], 0);
-      int tempOffset=9; //Offset for the static width of the option graphics
+      int labelOffset=9; //Offset for the static width of the option graphics
      //LEVEL
      backgroundImage=Image.createImage("/Level.png");
       // menuSprites[0] is reused for each row label; only the last reference is kept, and the
       // earlier sprites stay in the manager until clearLayers.
       menuSprites[0]=new Sprite(backgroundImage);
       menuSprites[0].defineReferencePixel(backgroundImage.getWidth()/2, backgroundImage.getHeight()/2);
-      menuSprites[0].setRefPixelPosition(tempOffset+screenWidth/2-panel.getWidth()/4, screenHeight/2-panel.getHeight()/3+heightOffset);
+      menuSprites[0].setRefPixelPosition(labelOffset+screenWidth/2-panel.getWidth()/4, screenHeight/2-panel.getHeight()/3+heightOffset);
       layers.insert(menuSprites[0], 0);
       //Repeat
       backgroundImage=Image.createImage("/Repeat.png");
       menuSprites[0]=new Sprite(backgroundImage);
       menuSprites[0].defineReferencePixel(backgroundImage.getWidth()/2, backgroundImage.getHeight()/2);
-      menuSprites[0].setRefPixelPosition(tempOffset+screenWidth/2-panel.getWidth()/4, screenHeight/2-panel.getHeight()/3+22+heightOffset);
+      menuSprites[0].setRefPixelPosition(labelOffset+screenWidth/2-panel.getWidth()/4, screenHeight/2-panel.getHeight()/3+22+heightOffset);
       layers.insert(menuSprites[0], 0);
       //Sound
       backgroundImage=Image.createImage("/Sound.png");
       menuSprites[0]=new Sprite(backgroundImage);
       menuSprites[0].defineReferencePixel(backgroundImage.getWidth()/2, backgroundImage.getHeight()/2);
-      menuSprites[0].setRefPixelPosition(tempOffset+screenWidth/2-panel.getWidth()/4, screenHeight/2-panel.getHeight()/3+44+heightOffset);
+      menuSprites[0].setRefPixelPosition(labelOffset+screenWidth/2-panel.getWidth()/4, screenHeight/2-panel.getHeight()/3+44+heightOffset);
       layers.insert(menuSprites[0], 0);
       //Back
       backgroundImage=Image.createImage("/Back.png");
@@ -4565,7 +4565,7 @@ private byte levelOffset=0;
     layers.insert(equationSprites[0], 1);
         // Later x positions are -4 plus a running offset that starts at 10 plus the symbol width
         // and grows by 3 plus each image width.
-        int tempOffset=10+equationSpriteImage.getWidth();
+        int xOffset=10+equationSpriteImage.getWidth();
             String fileName2;
             if (greaterMode)
               {
@@ -4581,10 +4581,10 @@ private byte levelOffset=0;
     
         equationSprites[1].defineReferencePixel(equationSprites[1].getWidth()/2, equationSprites[1].getHeight()/2);
     
-        equationSprites[1].setPosition(-4+tempOffset,6);
+        equationSprites[1].setPosition(-4+xOffset,6);
     
         layers.insert(equationSprites[1], 1);
-        tempOffset+=3+equationSpriteImage2.getWidth();
+        xOffset+=3+equationSpriteImage2.getWidth();
     // Codes: 0..9 load a digit image, -1 "mult", -2 "slash"; Byte.MIN_VALUE positions are skipped
     // and their sprite entry stays null.
     for (int item=0;item<7;item++)
@@ -4597,10 +4597,10 @@ private byte levelOffset=0;
     
         equationSprites[item+2].defineReferencePixel(equationSprites[item+2].getWidth()/2, equationSprites[item+2].getHeight()/2);
     
-        equationSprites[item+2].setPosition(-4+tempOffset,5);
+        equationSprites[item+2].setPosition(-4+xOffset,5);
     
         layers.insert(equationSprites[item+2], 1);
-        tempOffset+=3+equationSpriteImage3.getWidth();
+        xOffset+=3+equationSpriteImage3.getWidth();
             }
         if (equationDigits[item]==-1)
             {
@@ -4610,10 +4610,10 @@ private byte levelOffset=0;
     
         equationSprites[item+2].defineReferencePixel(equationSprites[item+2].getWidth()/2, equationSprites[item+2].getHeight()/2);
     
-        equationSprites[item+2].setPosition(-4+tempOffset,5);
+        equationSprites[item+2].setPosition(-4+xOffset,5);
     
         layers.insert(equationSprites[item+2], 1);
-        tempOffset+=3+equationSpriteImage3.getWidth();
+        xOffset+=3+equationSpriteImage3.getWidth();
             }
         if (equationDigits[item]==-2)
             {
@@ -4623,10 +4623,10 @@ private byte levelOffset=0;
     
         equationSprites[item+2].defineReferencePixel(equationSprites[item+2].getWidth()/2, equationSprites[item+2].getHeight()/2);
     
-        equationSprites[item+2].setPosition(-4+tempOffset,5);
+        equationSprites[item+2].setPosition(-4+xOffset,5);
     
         layers.insert(equationSprites[item+2], 1);
-        tempOffset+=3+equationSpriteImage3.getWidth();
+        xOffset+=3+equationSpriteImage3.getWidth();
             }
         }
     }
@@ -4661,47 +4661,47 @@ private byte levelOffset=0;
     scoreSprites[0].setPosition(-4+startingOffset,screenHeight-22);
     layers.insert(scoreSprites[0], 1);
     // Digits start 5 pixels after the label and advance by image width plus 3.
-    int tempOffset=startingOffset+5+sourceImage.getWidth();
+    int digitOffset=startingOffset+5+sourceImage.getWidth();
     //
     sourceImage=Image.createImage(resourceDir + "/0_eq.png");
     scoreSprites[1]=new Sprite(sourceImage, sourceImage.getWidth(), sourceImage.getHeight());
     scoreSprites[1].defineReferencePixel(scoreSprites[1].getWidth()/2, scoreSprites[1].getHeight()/2);
-    scoreSprites[1].setPosition(-4+tempOffset,screenHeight-20+heightOffset);
+    scoreSprites[1].setPosition(-4+digitOffset,screenHeight-20+heightOffset);
     layers.insert(scoreSprites[1], 1);
-    tempOffset+=3+sourceImage.getWidth();
+    digitOffset+=3+sourceImage.getWidth();
     //
     sourceImage=Image.createImage(resourceDir + "/0_eq.png");
     scoreSprites[2]=new Sprite(sourceImage, sourceImage.getWidth(), sourceImage.getHeight());
     scoreSprites[2].defineReferencePixel(scoreSprites[2].getWidth()/2, scoreSprites[2].getHeight()/2);
-    scoreSprites[2].setPosition(-4+tempOffset,screenHeight-20+heightOffset);
+    scoreSprites[2].setPosition(-4+digitOffset,screenHeight-20+heightOffset);
     layers.insert(scoreSprites[2], 1);
-    tempOffset+=3+sourceImage.getWidth();
+    digitOffset+=3+sourceImage.getWidth();
     //
     sourceImage=Image.createImage(resourceDir + "/0_eq.png");
     scoreSprites[3]=new Sprite(sourceImage, sourceImage.getWidth(), sourceImage.getHeight());
     scoreSprites[3].defineReferencePixel(scoreSprites[3].getWidth()/2, scoreSprites[3].getHeight()/2);
-    scoreSprites[3].setPosition(-4+tempOffset,screenHeight-20+heightOffset);
+    scoreSprites[3].setPosition(-4+digitOffset,screenHeight-20+heightOffset);
     layers.insert(scoreSprites[3], 1);
-    tempOffset+=3+sourceImage.getWidth();
+    digitOffset+=3+sourceImage.getWidth();
     //
     sourceImage=Image.createImage(resourceDir + "/0_eq.png");
     scoreSprites[4]=new Sprite(sourceImage, sourceImage.getWidth(), sourceImage.getHeight());
     scoreSprites[4].defineReferencePixel(scoreSprites[4].getWidth()/2, scoreSprites[4].getHeight()/2);
-    scoreSprites[4].setPosition(-4+tempOffset,screenHeight-20+heightOffset);
+    scoreSprites[4].setPosition(-4+digitOffset,screenHeight-20+heightOffset);
     layers.insert(scoreSprites[4], 1);
-    tempOffset+=3+sourceImage.getWidth();
+    digitOffset+=3+sourceImage.getWidth();
     //
     sourceImage=Image.createImage(resourceDir + "/0_eq.png");
     scoreSprites[5]=new Sprite(sourceImage, sourceImage.getWidth(), sourceImage.getHeight());
     scoreSprites[5].defineReferencePixel(scoreSprites[5].getWidth()/2, scoreSprites[5].getHeight()/2);
-    scoreSprites[5].setPosition(-4+tempOffset,screenHeight-20+heightOffset);
+    scoreSprites[5].setPosition(-4+digitOffset,screenHeight-20+heightOffset);
     layers.insert(scoreSprites[5], 1);
-    tempOffset+=3+sourceImage.getWidth();
+    digitOffset+=3+sourceImage.getWidth();
     //
     sourceImage=Image.createImage(resourceDir + "/0_eq.png");
     scoreSprites[6]=new Sprite(sourceImage, sourceImage.getWidth(), sourceImage.getHeight());
     scoreSprites[6].defineReferencePixel(scoreSprites[6].getWidth()/2, scoreSprites[6].getHeight()/2);
-    scoreSprites[6].setPosition(-4+tempOffset,screenHeight-20+heightOffset);
+    scoreSprites[6].setPosition(-4+digitOffset,screenHeight-20+heightOffset);
     layers.insert(scoreSprites[6], 1);
     }
     /**
